@@ -1,0 +1,6 @@
+package com.pelvalia.core.l3d;
+
+public interface ErrorHandler {
+	public void handleError(String message);
+	public void handleException(Exception e);
+}

@@ -1,0 +1,11 @@
+package com.pelvalia.ui;
+
+/**
+ * Lets listeners register to hear when the owner is destroyed.
+ */
+public interface OnDestroyInformer
+{
+	public void registerOnDestroyListener(OnDestroyListener listener);
+
+	public void unregisterOnDestroyListener(OnDestroyListener listener);
+}
