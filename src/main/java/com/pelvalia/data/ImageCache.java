@@ -626,7 +626,7 @@ public class ImageCache {
 
 			try {
 				HttpGet get = new HttpGet(url);
-				response = HttpManager.execute(get, false);
+				response = HttpManager.executeWithoutSigning(get, false);
 
 				entity = response.getEntity();
 
@@ -696,7 +696,7 @@ public class ImageCache {
 
 			try {
 				HttpGet get = new HttpGet(url);
-				response = HttpManager.execute(get, false);
+				response = HttpManager.executeWithoutSigning(get, false);
 
 				entity = response.getEntity();
 

@@ -9,7 +9,7 @@ public class CloseSesionBroadcastReciever extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Every broadcast received closes session "1" on the spot.
-        SessionManager.handleSession("1", true, context);
+        // Every broadcast received closes session "1" on the spot and uploads it.
+        LocalyticsHelper.closeSession("1", true);
     }
 }

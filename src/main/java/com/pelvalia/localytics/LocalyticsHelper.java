@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvalia.App;
-import com.pelvalia.CloseSesionBroadcastReciever;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.data.layer.LayerManager;

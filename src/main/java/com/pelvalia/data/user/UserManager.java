@@ -97,7 +97,7 @@ public class UserManager {
 					LoginResponse response;
 					try {
 						final JSONObject jsonResponse = new JSONObject(responseString);
-						response = LoginResponse.parse_2(jsonResponse);
+						response = LoginResponse.parseSpecific(jsonResponse);
 						final SocialManager socialMgr = App.getSocialManager();
 						socialMgr.setAllSocialsUnlinked();
 						if (response.getResponseCode() == 0) {
@@ -179,7 +179,7 @@ public class UserManager {
 					LoginResponse response;
 					try {
 						final JSONObject jsonResponse = new JSONObject(responseString);
-						response = LoginResponse.parse_2(jsonResponse);
+						response = LoginResponse.parseSpecific(jsonResponse);
 						final SocialManager socialMgr = App.getSocialManager();
 						socialMgr.setAllSocialsUnlinked();
 						if (response.getResponseCode() == 0) {
@@ -271,7 +271,7 @@ public class UserManager {
 				public void handleResponse(String responseString) throws IOException {
 					try {
 						final JSONObject jsonResponse = new JSONObject(responseString);
-						UserCreateResponse response = UserCreateResponse.parse_2(jsonResponse);
+						UserCreateResponse response = UserCreateResponse.parseSpecific(jsonResponse);
 						if (response.getResponseCode() == 0) {
 							getLayerManager().resetCache();
 						}
@@ -316,7 +316,7 @@ public class UserManager {
 				public void handleResponse(String responseString) throws IOException {
 					try {
 						final JSONObject jsonResponse = new JSONObject(responseString);
-						LogoutResponse response = LogoutResponse.parse_2(jsonResponse);
+						LogoutResponse response = LogoutResponse.parseSpecific(jsonResponse);
 						if (response.getResponseCode() == 0) {
 							// clear client side session data
 							clientLogout();				
@@ -380,7 +380,7 @@ public class UserManager {
 				public void handleResponse(String responseString) throws IOException {
 					try {
 						final JSONObject jsonResponse = new JSONObject(responseString);
-						ResetPasswordResponse response = ResetPasswordResponse.parse_2(jsonResponse);
+						ResetPasswordResponse response = ResetPasswordResponse.parseSpecific(jsonResponse);
 						handler.handleResponse(response);
 					} catch (JSONException ex) {
 						Log.e(TAG, "this shouldn't be happening", ex);

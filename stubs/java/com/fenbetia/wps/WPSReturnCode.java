@@ -1,0 +1,7 @@
+/* Stand-in for the location SDK's error codes (outside code). */
+package com.fenbetia.wps;
+
+public enum WPSReturnCode {
+    WPS_OK,
+    WPS_ERROR_UNAVAILABLE
+}
