@@ -87,7 +87,7 @@ public class PoiDetailsActivity extends BaseLocalyticsActivity implements Sensor
 		poiTitle.setText(Util.formatText(currentPoi.title, currentPoi.translatedGeodistance));
 
 		TextView footnote = (TextView) findViewById(R.id.poiAttribution);
-		String sourceText = Util.formatText(currentPoi.footnote, currentPoi.translatedGeodistance);
+		CharSequence sourceText = Util.formatText(currentPoi.footnote, currentPoi.translatedGeodistance);
 		footnote.setText(sourceText);
 
 		TextView distance = (TextView) findViewById(R.id.distance);

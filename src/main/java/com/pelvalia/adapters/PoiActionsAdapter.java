@@ -68,11 +68,11 @@ public class PoiActionsAdapter extends ArrayAdapter<PoiAction> implements View.O
 		}
 	}
 
-	public OnClickListener getClickListener() {
+	public View.OnClickListener getClickListener() {
 		return mClickListener;
 	}
 
-	public void setClickListener(OnClickListener mClickListener) {
+	public void setClickListener(View.OnClickListener mClickListener) {
 		this.mClickListener = mClickListener;
 	}
 

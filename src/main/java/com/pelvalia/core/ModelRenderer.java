@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 
+import com.pelvalia.core.l3d.AnimatedTexture;
+import com.pelvalia.core.l3d.Layar3DModel;
 import com.pelvalia.util.MyConfig;
 
 import java.nio.ByteBuffer;

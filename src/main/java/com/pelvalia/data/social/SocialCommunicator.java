@@ -280,7 +280,7 @@ public class SocialCommunicator {
                             FriendsListResponse r;
                             try {
                                 JSONObject json = new JSONObject(responseString);
-                                r = FriendsListResponse.parse(json);
+                                r = FriendsListResponse.parseSpecific(json);
                                 handler.handleResponse(r);
                             } catch (JSONException e) {
                                 Log.e(TAG, "this shouldn't be happening", e);

@@ -44,23 +44,19 @@ public class User {
         return user;
     }
 
-    public static String asJSON(User user) {
-        try {
-            JSONObject json = new JSONObject();
-            json.put("username", user.username);
-            json.putOpt("accessToken", user.accessToken);
-            json.putOpt("email", user.email);
-            json.putOpt("firstName", user.firstName);
-            json.putOpt("lastName", user.lastName);
-            json.putOpt("countryCode", user.countryCode);
-            json.putOpt("state", user.state);
-            json.put("devSettings", user.devSettings);
-            json.put("staffAccount", user.staffAccount);
-            json.put("socialNetworks", new JSONArray(user.socialNetworks));
-            return json.toString();
-        } catch (JSONException e) {
-            return null;
-        }
+    public static String asJSON(User user) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("username", user.username);
+        json.putOpt("accessToken", user.accessToken);
+        json.putOpt("email", user.email);
+        json.putOpt("firstName", user.firstName);
+        json.putOpt("lastName", user.lastName);
+        json.putOpt("countryCode", user.countryCode);
+        json.putOpt("state", user.state);
+        json.put("devSettings", user.devSettings);
+        json.put("staffAccount", user.staffAccount);
+        json.put("socialNetworks", new JSONArray(user.socialNetworks));
+        return json.toString();
     }
 
     public String getUsername() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import com.pelvalia.App;
+import com.pelvalia.data.layer.LayerManager;
 import com.pelvalia.R;
 
 public class GetVariantDetailsTask extends AsyncTask<Void, Void, Void> implements
@@ -34,9 +35,11 @@ public class GetVariantDetailsTask extends AsyncTask<Void, Void, Void> implement
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		// Runs on the worker thread; the manager reports back through handleResponse on this task,
-		// which only stores the result for onPostExecute.
-		App.getVariantsManager().getVariantDetails(mId, this);
+		// Runs on the worker thread; the result is kept through handleResponse for onPostExecute.
+		LayerManager.LayersResponse layers = App.getVariantsManager().getVariantDetails(mId, null);
+		VariantDetailsResponse response = new VariantDetailsResponse(layers.responseCode);
+		response.layers = layers.layers;
+		handleResponse(response);
 		return null;
 	}
 	
