@@ -2,8 +2,11 @@ package com.pelvalia.util;
 
 import android.os.AsyncTask;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.pelvalia.App;
+import com.pelvalia.data.LayarPreferences;
 import com.pelvalia.data.Response;
 import com.pelvalia.data.message.MessageManager;
 import com.pelvalia.localytics.LocalyticsHelper;
@@ -158,6 +161,21 @@ public class HttpManager {
     
     private HttpManager() {
     }
+
+    /**
+     * The developer's test server (preference prefs.developer.testserver, "host:port"), which then
+     * takes every request over plain http; null when none is set.
+     */
+    private static HttpHost getTestServer() {
+        String server = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString(
+                LayarPreferences.PREFS_DEVL_TESTSERVER_KEY, null);
+        if (TextUtils.isEmpty(server)) {
+            return null;
+        }
+        int colon = server.lastIndexOf(':');
+        return colon < 0 ? new HttpHost(server, 80, "http")
+                : new HttpHost(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)), "http");
+    }
     
     /**
      * Execute HTTP request with the {@link org.apache.http.impl.client.DefaultHttpClient}.
@@ -175,6 +193,10 @@ public class HttpManager {
      */
     public static HttpResponse execute(HttpHost host, HttpUriRequest request)
             throws IOException {
+        HttpHost testServer = getTestServer();
+        if (testServer != null) {
+            host = testServer;
+        }
         // add headers
         request.addHeader(new BasicHeader(HEADER_SESSION_ID, LocalyticsHelper.sessionId()));
         request.addHeader(sOs);
@@ -199,6 +221,12 @@ public class HttpManager {
     
     public static HttpResponse executeWithoutSigning(HttpGet request, boolean acceptGzip)
     throws IOException {
+        HttpHost testServer = getTestServer();
+        if (testServer != null) {
+            URI uri = request.getURI();
+            request.setURI(URI.create("http://" + testServer.toHostString() + uri.getRawPath()
+                    + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "")));
+        }
         // add headers
         request.addHeader(sOs);
         request.addHeader(sOsVersion);
