@@ -1,0 +1,12 @@
+CREATE TABLE IF NOT EXISTS layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE, layerType INTEGER, title TEXT, publisher TEXT, shortDescription TEXT, detailDescription TEXT, bannerBgColor INTEGER, bannerTxtColor INTEGER, hasBannerIcon INTEGER, innerColor INTEGER, middleColor INTEGER, outerColor INTEGER, spotColor INTEGER, titleColor INTEGER, textColor INTEGER, biwBgColor INTEGER, hasBiwBG INTEGER, status INTEGER, modified INTEGER, showFilterOnLaunch INTEGER, countryCode TEXT, filters TEXT, customCiws TEXT, showTakeMeThere INTEGER, replaceFilters INTEGER, authRequired INTEGER, authDescription TEXT, authLabel TEXT, authURL TEXT, authParams TEXT, poiDomainURL TEXT, premium_price TEXT, premium_ccy TEXT, premium_purchased INTEGER, link_url TEXT);
+CREATE TABLE IF NOT EXISTS favorite_layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, orderNo INTEGER, subsection TEXT);
+CREATE TABLE IF NOT EXISTS featured_layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, subsection TEXT);
+CREATE TABLE IF NOT EXISTS local_layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, subsection TEXT);
+CREATE TABLE IF NOT EXISTS popular_layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, subsection TEXT);
+CREATE TABLE IF NOT EXISTS new_layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, subsection TEXT);
+CREATE TABLE IF NOT EXISTS vision_layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, subsection TEXT);
+CREATE TABLE IF NOT EXISTS category_layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, subsection TEXT, category TEXT);
+CREATE TABLE IF NOT EXISTS group_layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, subsection TEXT, groupid TEXT);
+CREATE TABLE IF NOT EXISTS recent_layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, recentDate INTEGER, recentCount INTEGER);
+CREATE TABLE IF NOT EXISTS categories (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, name TEXT, cnt INTEGER);
+CREATE TABLE IF NOT EXISTS groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, title TEXT, image_url TEXT);
