@@ -45,7 +45,6 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         resetSingletons();
         server = new ReplacementServer();
         server.start(0);
