@@ -149,6 +149,9 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field lastUpdate = Class.forName("com.pelvalia.data.message.MessageManager").getDeclaredField("lastUpdateTime");
+        lastUpdate.setAccessible(true);
+        lastUpdate.setLong(null, -1);
         LayarState.getInstance().setUser(null);
         com.pelvalia.data.layer.LayerManager.ADD_FAVORITE_MODE = false;
     }

@@ -15,11 +15,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** J1: the start. */
 public class StartTest extends AppTest {
 
-    private boolean accepted;
-
     @Override
     protected boolean acceptedTerms() {
-        return accepted;
+        return false;
     }
 
     @Test
@@ -38,5 +36,38 @@ public class StartTest extends AppTest {
         message.findViewById(R.id.negativeButton).performClick();
         settle();
         assertEquals(ScanActivity.class, follow(restarted).getClass());
+    }
+
+    @Test
+    public void theServersMessageShowsOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREFS_TERMS_31_ACCEPTED", true).commit();
+        Main first = start(Main.class, new Intent(Intent.ACTION_MAIN));
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        settle();
+        assertEquals(ScanActivity.class, follow(first).getClass());
+        ShadowDialog.reset();
+        Main second = start(Main.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(ScanActivity.class, follow(second).getClass());
+    }
+
+    @Test
+    public void aStoredLoginTheServerRefusesOpensTheLoginScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREFS_TERMS_31_ACCEPTED", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings.user.username", "alice")
+                .putString("settings.user.password", "wrong").commit();
+        Main main = start(Main.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(UserLoginActivity.class, follow(main).getClass());
+    }
+
+    @Test
+    public void withoutTheTermsTheStartEnds() {
+        server.stop();
+        Main main = start(Main.class, new Intent(Intent.ACTION_MAIN));
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.unable_to_connect), ((TextView) error.findViewById(R.id.message)).getText().toString());
+        error.findViewById(R.id.negativeButton).performClick();
+        settle();
+        assertTrue(main.isFinishing());
     }
 }

@@ -44,7 +44,11 @@ public class User {
         return user;
     }
 
+    /** Null for no user. */
     public static String asJSON(User user) throws JSONException {
+        if (user == null) {
+            return null;
+        }
         JSONObject json = new JSONObject();
         json.put("username", user.username);
         json.putOpt("accessToken", user.accessToken);
