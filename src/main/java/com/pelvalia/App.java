@@ -15,6 +15,7 @@ import com.pelvalia.data.LayarPreferences;
 import com.pelvalia.data.cache.ImageManager;
 import com.pelvalia.data.cache.ResourceManager;
 import com.pelvalia.data.category.CategoryManager;
+import com.pelvalia.data.event.EventsManager;
 import com.pelvalia.data.layer.LayerManager;
 import com.pelvalia.data.social.SocialManager;
 import com.pelvalia.data.user.PaymentsManager;
@@ -59,6 +60,7 @@ public class App extends Application {
         SCALED_DENSITY = metrics.scaledDensity;
         IS_HIGH_DENSITY = metrics.density > 1.0f;
         uiThreadHandler = new Handler(Looper.getMainLooper());
+        EventsManager.getInstance().setActive(true);
         super.onCreate();
     }
 

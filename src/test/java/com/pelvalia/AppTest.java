@@ -133,12 +133,13 @@ public abstract class AppTest {
         }
     }
 
-    private static void resetSingletons() throws Exception {
+    /** Drops the app's singletons, as a new process starts without them. */
+    protected static void resetSingletons() throws Exception {
         String[][] fields = {
             {"com.pelvalia.util.SensorHelper", "instance"}, {"com.pelvalia.util.UriHelper", "sInstance"},
             {"com.pelvalia.localytics.LocalyticsHelper", "session"}, {"com.pelvalia.localytics.LocalyticsHelper", "deviceId"},
             {"com.pelvalia.localytics.LocalyticsHelper", "alarmManager"}, {"com.pelvalia.data.cache.ImageManager", "instance"},
-            {"com.pelvalia.data.ImageCache", "instance"}, {"com.pelvalia.data.event.EventsManager", "sInstance"},
+            {"com.pelvalia.data.ImageCache", "instance"},
             {"com.pelvalia.data.message.MessageManager", "instance"}, {"com.pelvalia.data.layer.LayerDB20", "db"},
             {"com.pelvalia.data.layer.LayerManager", "sInstance"}, {"com.pelvalia.App", "sUserManager"},
             {"com.pelvalia.App", "sSocialManager"}, {"com.pelvalia.App", "sCategoryManager"},
