@@ -58,7 +58,7 @@ public class StartApp extends AppTest {
         }
     }
 
-    private static void show(int n, String name, View root) throws Exception {
+    static void show(int n, String name, View root) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         root.layout(0, 0, root.getMeasuredWidth(), Math.max(1, root.getMeasuredHeight()));
