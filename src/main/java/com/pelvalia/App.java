@@ -26,6 +26,7 @@ import com.pelvalia.util.HttpRequestsCounter;
 import com.pelvalia.util.MyConfig;
 import com.pelvalia.util.Profiler;
 import com.pelvalia.util.SensorHelper;
+import com.pelvalia.util.Util;
 
 /**
  * The application: holds the app-wide managers, each made on first use with the application as
@@ -167,13 +168,14 @@ public class App extends Application {
 
     /**
      * Applies the stored preferences: the developer's fixed location and the request parameters
-     * (SensorHelper.loadPreferences initialises UriHelper), and the default view for opening a
-     * layer. Must run on the UI thread. Main passes startup true, a change of settings false: both
+     * (SensorHelper.loadPreferences initialises UriHelper), the distance unit, and the default view
+     * for opening a layer. Must run on the UI thread. Main passes startup true, a change of settings false: both
      * apply the same preferences.
      */
     public static void initPreferences(Context context, boolean startup) {
         getSensorHelper().loadPreferences();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Util.distanceUnit = "US".equals(prefs.getString(LayarPreferences.PREFS_DISTANCE_UNIT_KEY, null)) ? Util.Units.US : Util.Units.METRIC;
         try {
             getLayerManager().defaultView = LayerManager.LayarView.valueOf(
                     prefs.getString(LayarPreferences.PREFS_VIEW_DEFAULT, LayerManager.LayarView.AR.name()));

@@ -27,7 +27,7 @@ public class AnalyticsTest extends AppTest {
 
     @Test
     public void anUpgradeMakesTheStoredListsStale() throws Exception {
-        App.initPreferences(app);
+        appStarted();
         LayerManager manager = LayerManager.getLayerManager();
         manager.getPopularLayers("intl", null);
         int asked = server.requests().size();
@@ -37,14 +37,14 @@ public class AnalyticsTest extends AppTest {
         settle();
         // The upgraded app runs in a new process.
         resetSingletons();
-        App.initPreferences(app);
+        appStarted();
         LayerManager.getLayerManager().getPopularLayers("intl", null);
         assertEquals(asked + 1, server.requests().size());
     }
 
     @Test
     public void theSessionClosesByItsAlarmAndIsSent() throws Exception {
-        App.initPreferences(app);
+        appStarted();
         LocalyticsHelper.openSession(app, "1", "Scan");
         LocalyticsHelper.tagCloseLayerLayerEvent(null);
         LocalyticsHelper.closeDelayed(app);
@@ -58,7 +58,7 @@ public class AnalyticsTest extends AppTest {
 
     @Test
     public void aPoiActionIsReportedToTheServer() throws Exception {
-        App.initPreferences(app);
+        appStarted();
         LayerHandler handler = LayerManager.getLayerManager().layerHandler;
         handler.setCurrentLayer(LayerManager.getLayerManager().getLayer("citytour").layer, true);
         handler.registerListener(new LayerHandler.LayerHandlerListener() {

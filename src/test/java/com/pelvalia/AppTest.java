@@ -69,6 +69,12 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** What Main does first on every start, for tests that open a screen without it. */
+    protected void appStarted() {
+        App.initPreferences(app, true);
+        com.pelvalia.util.CookieStore.initialize(app);
+    }
+
     /** Whether the terms count as accepted before the test (a first start when not). */
     protected boolean acceptedTerms() {
         return true;

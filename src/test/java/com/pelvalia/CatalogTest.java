@@ -32,7 +32,7 @@ public class CatalogTest extends AppTest {
 
     @Test
     public void eachListShowsItsSection() {
-        App.initPreferences(app);
+        appStarted();
         GalleryActivity gallery = start(GalleryActivity.class, new Intent());
         assertEquals(3, ((android.widget.ExpandableListView) gallery.findViewById(android.R.id.list)).getExpandableListAdapter().getChildrenCount(1));
         assertEquals("[citytour, premiumguide]", shownLayers(start(FeaturedListActivity.class, new Intent())).toString());
@@ -41,7 +41,7 @@ public class CatalogTest extends AppTest {
 
     @Test
     public void popularListsFollowTheirSubsection() {
-        App.initPreferences(app);
+        appStarted();
         PopularListActivity popular = start(PopularListActivity.class, new Intent());
         assertEquals("nearby", "[citytour, scanposter, treasure]", shownLayers(popular).toString());
         popular.viewSubsection.check(R.string.gallery_intl);
@@ -51,7 +51,7 @@ public class CatalogTest extends AppTest {
 
     @Test
     public void categoriesGroupsVariantsAndTestLayersListTheirOwn() throws Exception {
-        App.initPreferences(app);
+        appStarted();
         assertEquals("[citytour, premiumguide, harbour]", shownLayers(start(CategoryLayersListActivity.class,
                 new Intent().putExtra("categoryId", 1).putExtra("categoryName", "Tourism"))).toString());
         assertEquals("[artwalk, scanposter]", shownLayers(start(GroupLayersListActivity.class,

@@ -29,7 +29,7 @@ import java.util.List;
 public class LayerManagerTest extends AppTest {
 
     private LayerManager layers() {
-        App.initPreferences(app);
+        appStarted();
         return LayerManager.getLayerManager();
     }
 

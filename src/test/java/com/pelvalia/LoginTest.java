@@ -18,7 +18,7 @@ public class LoginTest extends AppTest {
 
     /** Logs in through the login screen, as the user does. */
     static UserLoginActivity logIn(AppTest test, String username, String password) {
-        App.initPreferences(test.app);
+        test.appStarted();
         UserLoginActivity login = test.start(UserLoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
@@ -63,7 +63,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void aPasswordResetForAKnownAddressIsSent() {
-        App.initPreferences(app);
+        appStarted();
         UserForgotPasswordActivity forgot = start(UserForgotPasswordActivity.class, new Intent());
         ((EditText) forgot.findViewById(R.id.email)).setText("alice@example.org");
         forgot.findViewById(R.id.submitButton).performClick();

@@ -90,7 +90,7 @@ public class SharedRulesTest extends AppTest {
 
     @Test
     public void preferencesMakeTheRequestParametersAvailable() {
-        App.initPreferences(app);
+        appStarted();
         android.net.Uri.Builder builder = new android.net.Uri.Builder().path("/x");
         UriHelper.getInstance().appendBasicParams(builder);
         assertEquals("6.2", builder.build().getQueryParameter("version"));
