@@ -23,7 +23,8 @@ public class CatalogTest extends AppTest {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof com.pelvalia.data.layer.ResultLayer && ((com.pelvalia.data.layer.ResultLayer) item).layer != null) {
+            if (item instanceof com.pelvalia.data.layer.ResultLayer && ((com.pelvalia.data.layer.ResultLayer) item).layer != null
+                    && ((com.pelvalia.data.layer.ResultLayer) item).layer.name != null) {
                 names.add(((com.pelvalia.data.layer.ResultLayer) item).layer.name);
             }
         }
