@@ -71,9 +71,7 @@ public class PaymentsManager
                 // If response were null, this would throw NullPointerException.
                 if (response.isSuccessful())
                 {
-                    // The edit is never committed or applied, so the stored timestamp is not
-                    // actually updated.
-                    preferences.edit().putLong("settings.payments.modified", response.modifiedAt);
+                    preferences.edit().putLong("settings.payments.modified", response.modifiedAt).commit();
                     wasSuccessfulRequest = true;
 
                     // Appends to the cached list, then makes the response share it, so every
@@ -140,8 +138,7 @@ public class PaymentsManager
         {
             wasSuccessfulRequest = false;
             mProviders.clear();
-            // This edit is also never committed, so the stored timestamp stays as it was.
-            preferences.edit().putLong("settings.payments.modified", 0);
+            preferences.edit().putLong("settings.payments.modified", 0).commit();
 
             load();
         }
