@@ -411,9 +411,11 @@ public class CameraManager implements Camera.PreviewCallback {
         // Wait for the camera initialization
         synchronized (lock) {
             try {
-                // Sits before the remaining setup, which needs camera non-null; nothing checks the
-                // condition again after wait returns.
-                lock.wait();
+                // Sits before the remaining setup, which needs camera non-null; a camera opened
+                // before this point has already notified, so it is not waited for.
+                if (camera == null) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
             }
         }

@@ -1,0 +1,103 @@
+package com.pelvalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvalia.core.LayerRenderer;
+import com.pelvalia.core.animation.Animation;
+import com.pelvalia.core.animation.AnimationParser;
+import com.pelvalia.core.animation.TransformationState;
+import com.pelvalia.data.layer.LayerHelper;
+import com.pelvalia.data.layer.LayerManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/** J11: the camera view of a layer's POIs. */
+public class ARTest extends AppTest {
+
+    /** Takes every GL call and answers zero: the renderer runs its own logic to the end. */
+    static GL10 gl() {
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+            Class<?> type = method.getReturnType();
+            Object zero = type == boolean.class ? (Object) Boolean.FALSE : type == int.class ? (Object) 0
+                    : type == float.class ? (Object) 0f : null;
+            return zero;
+        });
+    }
+
+    private Layar3DActivity open(String layer) throws Exception {
+        appStarted();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        LayerHelper.openNewLayer(from, LayerManager.getLayerManager().getLayer(layer).layer, -1, "test", null);
+        settle();
+        return (Layar3DActivity) follow(from);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void thePoisReachTheRendererWhichDrawsThemAndAClickShowsTheirActions() throws Exception {
+        Layar3DActivity ar = open("citytour");
+        LayerRenderer renderer = (LayerRenderer) field(ar, "mRenderer");
+        assertEquals(3, ((List<?>) field(renderer, "allRenderers")).size());
+        GL10 gl = gl();
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 480, 800);
+        renderer.onDrawFrame(gl);
+        renderer.onDrawFrame(gl);
+
+        ar.onPOIClick(LayerManager.getLayerManager().layerHandler.getPOI("dam"));
+        View biw = ar.findViewById(R.id.biw);
+        assertEquals(View.VISIBLE, biw.getVisibility());
+        assertEquals("Dam square", ((TextView) biw.findViewById(R.id.briefTitle)).getText().toString());
+    }
+
+    @Test
+    public void theMenuSwitchesToTheMapAndTheList() throws Exception {
+        Layar3DActivity ar = open("citytour");
+        ar.onMenuItemClick(20);
+        assertEquals(LayarMapActivity.class.getName(), shadowOf(ar).getNextStartedActivity().getComponent().getClassName());
+        ar.onMenuItemClick(10);
+        assertEquals(LayarListActivity.class.getName(), shadowOf(ar).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void animationsAndTransformsApplyInTheirOrder() throws Exception {
+        Animation back = AnimationParser.getAnimation(new JSONObject("{\"type\":\"translate\",\"from\":2,\"to\":0,"
+                + "\"length\":1000,\"axis\":{\"x\":1,\"y\":0,\"z\":0}}"), "onClick");
+        TransformationState state = new TransformationState();
+        back.updateState(state, 2);
+        assertEquals("a translation from 2 to 0 runs backwards along its axis", -2, state.getTranslation()[0], 1e-5);
+
+        // A POI's transform scales and turns the model first and then moves it to its place.
+        TransformationState poi = new TransformationState();
+        poi.reset();
+        poi.translate(10, 0, 0);
+        poi.scale(2, 2, 2);
+        poi.rotate(90, 0, 0, 1);
+        float[] matrix = new float[16];
+        android.opengl.Matrix.setIdentityM(matrix, 0);
+        poi.apply(matrix);
+        float[] corner = new float[4];
+        android.opengl.Matrix.multiplyMV(corner, 0, matrix, 0, new float[] {1, 0, 0, 1}, 0);
+        assertEquals(10, corner[0], 1e-4);
+        assertEquals(2, corner[1], 1e-4);
+    }
+}
