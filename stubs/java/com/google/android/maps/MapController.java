@@ -21,8 +21,12 @@ public class MapController {
         mMapView.setCenter(point);
     }
 
-    /** Zooms in as far as a span of that many micro-degrees still fits the view. */
+    /** Zooms in as far as a span of that many micro-degrees still fits the view, once it has a size. */
     public void zoomToSpan(int latSpanE6, int lonSpanE6) {
+        if (mMapView.getWidth() == 0) {
+            mMapView.mPendingSpan = new int[] {latSpanE6, lonSpanE6};
+            return;
+        }
         int zoom = MapView.MAX_ZOOM;
         while (zoom > 1 && (mMapView.spanE6(zoom, true) < latSpanE6 || mMapView.spanE6(zoom, false) < lonSpanE6)) {
             zoom--;

@@ -27,6 +27,7 @@ public class MapView extends View {
     private GeoPoint mCenter = new GeoPoint(0, 0);
     private int mZoom = 1;
     private ZoomControls mZoomControls;
+    int[] mPendingSpan;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -100,6 +101,16 @@ public class MapView extends View {
     private double worldY(int latitudeE6) {
         double sin = Math.sin(Math.toRadians(latitudeE6 / 1e6));
         return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (mPendingSpan != null && w > 0) {
+            int[] span = mPendingSpan;
+            mPendingSpan = null;
+            mController.zoomToSpan(span[0], span[1]);
+        }
     }
 
     @Override
