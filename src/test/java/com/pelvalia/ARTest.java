@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -99,5 +104,90 @@ public class ARTest extends AppTest {
         android.opengl.Matrix.multiplyMV(corner, 0, matrix, 0, new float[] {1, 0, 0, 1}, 0);
         assertEquals(10, corner[0], 1e-4);
         assertEquals(2, corner[1], 1e-4);
+    }
+
+    /** The device's media store, as far as the screenshot uses it: it scans a file and serves it back. */
+    public static class MediaStore extends ContentProvider {
+        private String scanned;
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            scanned = path;
+            Bundle result = new Bundle();
+            result.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return result;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new java.io.File(scanned), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aScreenshotIsSavedAsAFileToReviewAndSend() throws Exception {
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        Layar3DActivity ar = open("citytour");
+        ListsTest.layOut(ar);
+        LayerRenderer renderer = (LayerRenderer) field(ar, "mRenderer");
+        GL10 gl = gl();
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 480, 800);
+        ar.findViewById(R.id.screenshot_button_take).performClick();
+        Field listener = com.pelvalia.camera.ARRenderer.class.getDeclaredField("screenshotListener");
+        listener.setAccessible(true);
+        waitFor(() -> listener.get(renderer) != null);
+        renderer.onDrawFrame(gl);
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "layar");
+        for (int i = 0; i < 50 && !(folder.exists() && folder.list().length > 0); i++) {
+            settle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        java.io.File shot = folder.listFiles()[0];
+        assertTrue(shot.length() > 0);
+
+        // The screen that reviews it: e-mail it, or retake it, which throws it away.
+        settle();
+        Activity screen = follow(ar);
+        screen.findViewById(R.id.screenshot_button_use).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(screen.getIntent().getData(), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("City tour"));
+
+        screen = start(ScreenshotActivity.class, screen.getIntent());
+        screen.findViewById(R.id.screenshot_button_retake).performClick();
+        assertTrue(!shot.exists() && Layar3DActivity.SCREENSHOT_MODE);
     }
 }
