@@ -75,6 +75,17 @@ public class ARTest extends AppTest {
     }
 
     @Test
+    public void aPoiInItsTriggerRangeAsksOnceToRunItsAction() throws Exception {
+        Layar3DActivity ar = open("treasure");
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(asked instanceof com.pelvalia.ui.AutoTriggerDialog && asked.isShowing());
+        asked.dismiss();
+        LayerManager.getLayerManager().layerHandler.locationChanged(App.getSensorHelper().getCurrentLocation());
+        settle();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == asked);
+    }
+
+    @Test
     public void theMenuSwitchesToTheMapAndTheList() throws Exception {
         Layar3DActivity ar = open("citytour");
         ar.onMenuItemClick(20);
