@@ -98,4 +98,11 @@ public class ListsTest extends AppTest {
         assertEquals(0, CatalogTest.shownLayers(none).size());
         assertEquals(View.VISIBLE, none.findViewById(android.R.id.empty).getVisibility());
     }
+
+    @Test
+    public void theVisionListShowsTheLayersFoundByPhoto() {
+        appStarted();
+        VisionListActivity vision = start(VisionListActivity.class, new Intent());
+        assertEquals("[scanposter]", CatalogTest.shownLayers(vision).toString());
+    }
 }

@@ -310,6 +310,11 @@ public class SocialCommunicator {
         } catch (UnsupportedEncodingException e) {
         }
         HttpHost host = new HttpHost("services.example");
+        try {
+            HttpManager.execute(host, method).getEntity().consumeContent();
+        } catch (IOException e) {
+            // the invitations are not sent without a connection
+        }
     }
 
 }
