@@ -52,6 +52,17 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aMessageInAnAnswerShowsOnTheScreenThatAsked() throws Exception {
+        appStarted();
+        server.announce(new org.json.JSONObject().put("id", 8).put("title", "Maintenance").put("text", "Back at noon."));
+        Activity featured = start(FeaturedListActivity.class, new Intent());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(featured, ((android.content.ContextWrapper) shown.getContext()).getBaseContext());
+        assertEquals("Back at noon.", ((TextView) shown.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
     public void aStoredLoginTheServerRefusesOpensTheLoginScreen() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREFS_TERMS_31_ACCEPTED", true).commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings.user.username", "alice")
