@@ -418,6 +418,7 @@ public final class R {
         public static final int popup_top_dark = 2130837805;
         public static final int prefs_arrow = 2130837806;
         public static final int price_tag_icon = 2130837807;
+        public static final int radar_72px = 2130837941;
         public static final int radar_btn = 2130837808;
         public static final int radar_landscape = 2130837809;
         public static final int radar_placeholder = 2130837810;
@@ -805,6 +806,7 @@ public final class R {
         public static final int submitButton = 2131165433;
         public static final int subsections = 2131165266;
         public static final int termsText = 2131165421;
+        public static final int tag = 2131165458;
         public static final int text = 2131165222;
         public static final int text1 = 2131165382;
         public static final int text_item = 2131165256;
@@ -919,6 +921,7 @@ public final class R {
         public static final int tab_content = 2130903125;
         public static final int tab_indicator = 2130903126;
         public static final int tab_list_item = 2130903127;
+        public static final int tag_token = 2130903151;
         public static final int terms = 2130903128;
         public static final int toast = 2130903129;
         public static final int unified_search_list = 2130903130;

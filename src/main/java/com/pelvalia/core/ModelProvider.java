@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.pelvalia.R;
+import com.pelvalia.core.l3d.Layar3DModel;
 import com.pelvalia.data.ImageCache;
 import com.pelvalia.data.POI;
 import com.pelvalia.util.DownloadManager;

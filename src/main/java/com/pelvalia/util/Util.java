@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.util.Log;
 import android.content.res.TypedArray;
 import android.location.Location;
 import android.os.Parcel;
@@ -253,6 +254,18 @@ public class Util {
 		return pattern.matcher(email).matches();
 	}
 	
+	public static void debug(String tag, String message) {
+		Log.d(tag, message);
+	}
+
+	public static void warn(String tag, String message) {
+		Log.w(tag, message);
+	}
+
+	public static void error(String tag, String message, Throwable e) {
+		Log.e(tag, message, e);
+	}
+
 	public static void showAlert (int txtId, Context _context) {
 		AlertDialog alert = new AlertDialog.Builder(_context)
 			.setMessage(txtId)

@@ -1,0 +1,7 @@
+package com.pelvalia.core.model;
+
+/**
+ * An image native code draws with.
+ */
+public interface Texture {
+}

@@ -1,0 +1,7 @@
+package com.pelvalia.core.scenegraph.modifiers;
+
+/**
+ * A native modifier of how a scene node is drawn.
+ */
+public interface SceneModifier {
+}
