@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
@@ -51,17 +50,11 @@ public class ARTest extends AppTest {
         return (Layar3DActivity) follow(from);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     @Test
     public void thePoisReachTheRendererWhichDrawsThemAndAClickShowsTheirActions() throws Exception {
         Layar3DActivity ar = open("citytour");
-        LayerRenderer renderer = (LayerRenderer) field(ar, "mRenderer");
-        assertEquals(3, ((List<?>) field(renderer, "allRenderers")).size());
+        LayerRenderer renderer = (LayerRenderer) field(ar, Layar3DActivity.class, "mRenderer");
+        assertEquals(3, ((List<?>) field(renderer, LayerRenderer.class, "allRenderers")).size());
         GL10 gl = gl();
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, 480, 800);
@@ -170,14 +163,12 @@ public class ARTest extends AppTest {
         Robolectric.setupContentProvider(MediaStore.class, "media");
         Layar3DActivity ar = open("citytour");
         ListsTest.layOut(ar);
-        LayerRenderer renderer = (LayerRenderer) field(ar, "mRenderer");
+        LayerRenderer renderer = (LayerRenderer) field(ar, Layar3DActivity.class, "mRenderer");
         GL10 gl = gl();
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, 480, 800);
         ar.findViewById(R.id.screenshot_button_take).performClick();
-        Field listener = com.pelvalia.camera.ARRenderer.class.getDeclaredField("screenshotListener");
-        listener.setAccessible(true);
-        waitFor(() -> listener.get(renderer) != null);
+        waitFor(() -> field(renderer, com.pelvalia.camera.ARRenderer.class, "screenshotListener") != null);
         renderer.onDrawFrame(gl);
         java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "layar");
         for (int i = 0; i < 50 && !(folder.exists() && folder.list().length > 0); i++) {

@@ -139,6 +139,13 @@ public abstract class AppTest {
         }
     }
 
+    /** A field the screen keeps to itself, as the class that declares it holds it. */
+    protected static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Drops the app's singletons, as a new process starts without them. */
     protected static void resetSingletons() throws Exception {
         String[][] fields = {

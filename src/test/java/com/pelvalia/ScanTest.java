@@ -11,8 +11,6 @@ import com.pelvalia.data.layer.LayerManager;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 /** J3: finding layers by a photo from the scan screen. */
 public class ScanTest extends AppTest {
 
@@ -39,12 +37,6 @@ public class ScanTest extends AppTest {
             frame[i] = i < width * height ? y : (i - width * height) % 2 == 0 ? v : u;
         }
         return frame;
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test
