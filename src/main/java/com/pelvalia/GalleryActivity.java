@@ -220,7 +220,7 @@ public class GalleryActivity extends OurActivity implements LayersType, Expandab
     }
     
     /**
-     * Downloads categories, then reads them back from the provider sorted by name. A null result
+     * Loads the variants and downloads categories, then reads them back from the provider sorted by name. A null result
      * means "leave the list as it is".
      */
     private class RefreshTask extends AsyncTask<Void, Void, ArrayList<Category>> {
@@ -229,6 +229,7 @@ public class GalleryActivity extends OurActivity implements LayersType, Expandab
         @Override
         protected ArrayList<Category> doInBackground(Void... params)
         {
+            App.getVariantsManager().loadVariants();
             final CategoryManager categoryManager = App.getCategoryManager();
             final CategoriesResponse response = categoryManager.downloadAndSaveCategories();
             
@@ -263,6 +264,7 @@ public class GalleryActivity extends OurActivity implements LayersType, Expandab
             // and a newer task may now be stored there.
             if (!isCancelled())
             {
+                onPrepareTabList();
                 if (result != null)
                 {
                     mAdapter.setItems(result);

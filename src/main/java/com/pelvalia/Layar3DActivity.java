@@ -596,6 +596,7 @@ public final class Layar3DActivity extends DestroyInformerHelper implements Cust
 			refreshBiws(false);
 		}
 		mLayerHandler.setAutoTriggerListener(layar3dAutoTriggerListener);
+		mLayerHandler.setDownloadListener(this);
 		mLayerHandler.updateStatus();
 		mLayerHandler.mStatus.setListener(viewStatus);
 		

@@ -298,6 +298,7 @@ public final class LayarMapActivity extends BaseLocalitycsMapActivity implements
     mLayerManager.mSensorHelper.registerLocationListener(this);
     mLayerHandler.registerListener(this);
     mLayerHandler.setAutoTriggerListener(this);
+    mLayerHandler.setDownloadListener(this);
     mLayerHandler.updateStatus();
     mLayerHandler.mStatus.setListener(mStatus);
     // Forces a recompute of zoom and overlay on every resume, because listeners were detached
@@ -317,8 +318,6 @@ public final class LayarMapActivity extends BaseLocalitycsMapActivity implements
     mLayerManager.mSensorHelper.unRegisterLocationListener(this);
     mLayerManager.layerHandler.setAutoTriggerListener(null);
     mLayerHandler.mStatus.setListener(null);
-    // The download listener is set only in onCreate, so after one pause it stays null when the
-    // activity resumes.
     mLayerHandler.setDownloadListener(null);
   }
 

@@ -479,11 +479,10 @@ public class ShareSocialActivity extends OurActivity implements SocialsAdapter.S
 				Toast.makeText(getApplicationContext(), getString(R.string.social_associating_success), Toast.LENGTH_SHORT)
 						.show();
 				break;
-			// Case 12 has no break, so after the error toast it falls into case 13 and reads
-			// "Email" from data; data must be non-null for result 12 as well.
 			case 12:
-				Toast.makeText(getApplicationContext(), getString(R.string.social_associating_error) + "./n" + getString(R.string.social_associating_dialog),
+				Toast.makeText(getApplicationContext(), getString(R.string.social_associating_error) + ".\n" + getString(R.string.social_associating_dialog),
 						Toast.LENGTH_SHORT).show();
+				break;
 			case 13:
 				// Result 13 means the account behind this e-mail must log in first; a null data
 				// intent throws here.

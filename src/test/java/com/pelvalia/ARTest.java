@@ -61,7 +61,21 @@ public class ARTest extends AppTest {
         renderer.onDrawFrame(gl);
         renderer.onDrawFrame(gl);
 
-        ar.onPOIClick(LayerManager.getLayerManager().layerHandler.getPOI("dam"));
+        // A tap where the POI is drawn selects it.
+        com.pelvalia.core.POIRenderer dam = null;
+        for (Object each : (List<?>) field(renderer, LayerRenderer.class, "allRenderers")) {
+            dam = "dam".equals(((com.pelvalia.core.POIRenderer) each).poi.id) ? (com.pelvalia.core.POIRenderer) each : dam;
+        }
+        float[] at = ((TransformationState) field(dam, com.pelvalia.core.POIRenderer.class, "transformationState")).getTranslation();
+        int[] view = (int[]) field(renderer, com.pelvalia.camera.ARRenderer.class, "view");
+        float[] window = new float[3];
+        android.opengl.GLU.gluProject(at[0], at[1], at[2], (float[]) field(renderer, LayerRenderer.class, "geoModelViewMatrix"), 0,
+                (float[]) field(renderer, LayerRenderer.class, "geoProjectionMatrix"), 0, view, 0, window, 0);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            renderer.onTouchEvent(android.view.MotionEvent.obtain(0, 0, action, window[0], view[3] - window[1], 0));
+        }
+        settle();
+        assertEquals("dam", LayerManager.getLayerManager().layerHandler.getFocus().id);
         View biw = ar.findViewById(R.id.biw);
         assertEquals(View.VISIBLE, biw.getVisibility());
         assertEquals("Dam square", ((TextView) biw.findViewById(R.id.briefTitle)).getText().toString());

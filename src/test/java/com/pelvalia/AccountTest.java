@@ -92,10 +92,13 @@ public class AccountTest extends AppTest {
         assertEquals(app.getString(R.string.welcome_intro), ((TextView) messages.getChildAt(0).findViewById(R.id.text)).getText().toString());
         welcome.findViewById(R.id.next).performClick();
         welcome.findViewById(R.id.next).performClick();
+        welcome.findViewById(R.id.next).performClick();
         assertEquals(app.getString(R.string.welcome_back_app), ((TextView) welcome.findViewById(R.id.next)).getText().toString());
         assertEquals(View.GONE, welcome.findViewById(R.id.skip).getVisibility());
         welcome.findViewById(R.id.next).performClick();
         assertTrue(welcome.isFinishing());
         assertEquals(4, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("welcome.sequence.last", 0));
+        assertTrue("seen: on start it closes at once", start(WelcomeSequenceActivity.class,
+                new Intent().putExtra(WelcomeSequenceActivity.EXTRAS_ON_START, true)).isFinishing());
     }
 }

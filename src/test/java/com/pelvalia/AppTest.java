@@ -31,7 +31,7 @@ import server.ReplacementServer;
 
 /**
  * Runs the app against the replacement server: the server on a free port, the app's test-server
- * preference pointing at it, the user standing at the Dam square in Amsterdam. The app's
+ * preference pointing at it, the user standing at the Dam square in Amsterdam with a Dutch SIM. The app's
  * singletons are dropped before each test, as a new process would have them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +62,7 @@ public abstract class AppTest {
         LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(here);
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso("nl");
     }
 
     @After

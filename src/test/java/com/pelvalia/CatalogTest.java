@@ -32,10 +32,17 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
-    public void eachListShowsItsSection() {
+    public void eachListShowsItsSection() throws Exception {
         appStarted();
         GalleryActivity gallery = start(GalleryActivity.class, new Intent());
-        assertEquals(3, ((android.widget.ExpandableListView) gallery.findViewById(android.R.id.list)).getExpandableListAdapter().getChildrenCount(1));
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView) gallery.findViewById(android.R.id.list);
+        assertEquals(3, list.getExpandableListAdapter().getChildrenCount(1));
+        assertEquals("the country's variant is a tab", 4, list.getExpandableListAdapter().getChildrenCount(0));
+        gallery.onChildClick(list, null, 0, 3, 0);
+        assertEquals("[citytour, artwalk]", shownLayers(follow(gallery)).toString());
+        GalleryActivity again = start(GalleryActivity.class, new Intent());
+        assertEquals("unchanged categories come from the store", 3, ((android.widget.ExpandableListView) again
+                .findViewById(android.R.id.list)).getExpandableListAdapter().getChildrenCount(1));
         assertEquals("[citytour, premiumguide]", shownLayers(start(FeaturedListActivity.class, new Intent())).toString());
         assertEquals("[harbour, artwalk, citytour]", shownLayers(start(NewLayersActivity.class, new Intent())).toString());
     }

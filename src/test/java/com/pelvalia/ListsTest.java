@@ -1,6 +1,7 @@
 package com.pelvalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,13 +37,14 @@ public class ListsTest extends AppTest {
         LayerHelper.forceOpenLayer(from, null, null, manager.getLayer("treasure").layer);
         RecentActivity recent = start(RecentActivity.class, new Intent());
         assertEquals("[treasure, citytour]", CatalogTest.shownLayers(recent).toString());
+        assertEquals("days in the local zone", java.util.TimeZone.getDefault().getID(), com.pelvalia.util.Util.getTime().timezone);
         shadowOf(recent).clickMenuItem(100);
         settle();
         assertEquals("[]", CatalogTest.shownLayers(start(RecentActivity.class, new Intent())).toString());
     }
 
     @Test
-    public void favouritesStayReorderedAndRemovedAfterARestart() {
+    public void favouritesStayReorderedAndRemovedAfterARestart() throws Exception {
         appStarted();
         LayerManager manager = LayerManager.getLayerManager();
         manager.addBookmark(manager.getLayer("citytour").layer);
@@ -69,6 +71,17 @@ public class ListsTest extends AppTest {
 
         MyLayersActivity restarted = start(MyLayersActivity.class, new Intent());
         assertEquals("[citytour, artwalk]", CatalogTest.shownLayers(restarted).toString());
+
+        // Adding: from the catalogue's Popular list, a row's "+" bookmarks its layer.
+        shadowOf(restarted).clickMenuItem(MyLayersActivity.MENU_ADD);
+        GalleryActivity gallery = (GalleryActivity) follow(restarted);
+        gallery.onChildClick(null, null, 0, 1, 0);
+        Activity popular = follow(gallery);
+        layOut(popular);
+        View add = ((ListView) popular.findViewById(android.R.id.list)).getChildAt(1).findViewById(R.id.addToFavoritesArea);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.addIcon).getVisibility());
+        add.performClick();
+        assertTrue(manager.isBookmarked(manager.getLayer("scanposter").layer));
     }
 
     private static void touch(ListView list, int action, float x, float y) {

@@ -53,9 +53,13 @@ public class LoginTest extends AppTest {
     @Test
     public void loggingOutForgetsTheUser() throws Exception {
         logIn(this, "alice", "secret1");
+        com.pelvalia.data.layer.LayerManager layers = com.pelvalia.data.layer.LayerManager.getLayerManager();
+        com.pelvalia.data.layer.LayerHelper.forceOpenLayer(start(Activity.class, new Intent()), null, null, layers.getLayer("citytour").layer);
         UserSettingsActivity settings = start(UserSettingsActivity.class, new Intent());
+        server.requests().clear();
         settings.findViewById(R.id.logoutButton).performClick();
         settle();
+        assertTrue("the recent layers are fetched again", server.requests().toString().contains("/layer/api/layer/citytour/"));
         assertFalse(App.getUserManager().isLoggedIn());
         assertNull(App.getUserManager().getLoggedInUser());
         assertEquals(UserWelcomeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());

@@ -42,8 +42,12 @@ public class ScanTest extends AppTest {
     @Test
     public void aPhotoMatchingOneLayerOpensIt() throws Exception {
         ScanActivity scan = scan(0xD0, 0x20, 0x20);
-        assertEquals(Layar3DActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(scan).getNextStartedActivity();
+        assertEquals(Layar3DActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("scanposter", LayerManager.getLayerManager().layerHandler.getCurrentLayer().name);
+        start(Layar3DActivity.class, opened);
+        waitFor(() -> ((java.util.Map<?, ?>) field(App.getTrackingManager(), com.pelvalia.tracking.TrackingManager.class,
+                "refCounts")).containsKey("scanposter-ref"));
     }
 
     @Test

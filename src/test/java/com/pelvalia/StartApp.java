@@ -42,7 +42,10 @@ public class StartApp extends AppTest {
             if (dialog != null && dialog.isShowing()) {
                 show(n, screen.getClass().getSimpleName() + "-dialog", dialog.getWindow().getDecorView());
                 View ok = dialog.findViewById(R.id.negativeButton);
-                if (ok != null) {
+                if (ok == null || ok.getVisibility() != View.VISIBLE) {
+                    ok = dialog.findViewById(R.id.positiveButton);
+                }
+                if (ok != null && ok.getVisibility() == View.VISIBLE) {
                     ok.performClick();
                 } else {
                     dialog.dismiss();

@@ -60,6 +60,7 @@ public class StartTest extends AppTest {
         assertTrue(shown.isShowing());
         assertEquals(featured, ((android.content.ContextWrapper) shown.getContext()).getBaseContext());
         assertEquals("Back at noon.", ((TextView) shown.findViewById(R.id.message)).getText().toString());
+        assertEquals("one button, no blank one", android.view.View.GONE, shown.findViewById(R.id.positiveButton).getVisibility());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelvalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +36,10 @@ public class ViewsTest extends AppTest {
     @Test
     public void theMapDrawsAMarkerAtEachPoiAndATapFocusesIt() throws Exception {
         LayerHandler handler = openCityTour();
-        Activity map = start(LayarMapActivity.class, new Intent());
+        org.robolectric.android.controller.ActivityController<LayarMapActivity> shown =
+                org.robolectric.Robolectric.buildActivity(LayarMapActivity.class, new Intent()).setup();
+        settle();
+        Activity map = shown.get();
         ListsTest.layOut(map);
         MapView view = (MapView) map.findViewById(R.id.layar_map_mapview);
         Point palace = view.getProjection().toPixels(new GeoPoint(52373300, 4891300), null);
@@ -51,6 +55,13 @@ public class ViewsTest extends AppTest {
         settle();
         assertEquals("palace", handler.getFocus().id);
         assertEquals("Royal palace", ((TextView) map.findViewById(R.id.biw).findViewById(R.id.briefTitle)).getText().toString());
+
+        // Once left and resumed, a failed fetch still reaches the map: offline, it says so and closes.
+        shown.pause().resume();
+        shadowOf(App.getConnectivityManager()).setActiveNetworkInfo(null);
+        handler.forcePOIUpdate(true, null);
+        settle();
+        assertTrue(map.isFinishing());
     }
 
     @Test

@@ -529,7 +529,7 @@ public final class LayerRenderer extends ARRenderer implements AnimationEventTyp
 
         if (renderers == null) {
             renderers = geoRenderers;
-            System.arraycopy(mSensor.Rsmooth, 0, modelView, 0, 16);
+            System.arraycopy(geoModelViewMatrix, 0, modelView, 0, 16);
             System.arraycopy(geoProjectionMatrix, 0, projection, 0, 16);
         }
 

@@ -389,9 +389,9 @@ public class SensorHelper implements SensorEventListener, RotationChangeInformer
             // With a fixed location on and no fixed point loaded this is null, and reading its
             // provider would throw.
             Location newLocation = getCurrentLocation();
-            // A GPS fix is always forwarded; another provider is forwarded only when the last
-            // notified accuracy value is smaller than the new one, or nothing was notified yet.
-            if (notifiedLocation == null || newLocation.getProvider().equals("gps") || notifiedLocation.getAccuracy() < newLocation.getAccuracy()) {
+            // A GPS fix is always forwarded; another provider only when it is more accurate than
+            // the last one notified (a smaller accuracy value), or nothing was notified yet.
+            if (notifiedLocation == null || newLocation.getProvider().equals("gps") || newLocation.getAccuracy() < notifiedLocation.getAccuracy()) {
                 notifyLocationListeners(newLocation);
                 notifiedLocation = newLocation;
             }

@@ -624,8 +624,6 @@ public class UriHelper {
 				finalLang = finalLang + "-TW";
 			}
 		}
-		// The stored preference is only compared here, never written. If it stays different, each
-		// call reports a change again.
 		if (lang == null || !finalLang.equals(lang)) {
 			lang = finalLang;
 			languageChanged = true;

@@ -127,8 +127,7 @@ public class Util {
 	public static Time getTime() {
 		Calendar calendar = Calendar.getInstance();
 		TimeZone tz = calendar.getTimeZone();
-		// Uses the zone's display name as the Time zone id.
-		return new Time(tz.getDisplayName());
+		return new Time(tz.getID());
 	}
 	
 	

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -471,11 +472,17 @@ public class LayerManager implements LayersType, LayerSections {
         mCacheManager.reset(LAYERS_MY);
     }
 
-    /** Fetches the recent layers again, since what the user may open has changed. */
+    /** Fetches the recent layers again, in the background, since what the user may open has changed. */
     public void updateRecentLayers() {
-        for (Layer20 layer : getDb().getLayers(LayersSelector.getSelector(LAYERS_RECENT, null), null)) {
-            getLayer(layer.name);
-        }
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                for (Layer20 layer : getDb().getLayers(LayersSelector.getSelector(LAYERS_RECENT, null), null)) {
+                    getLayer(layer.name);
+                }
+                return null;
+            }
+        }.execute();
     }
 
     public void updateMyPlusPurchasedUpdateTime() {
