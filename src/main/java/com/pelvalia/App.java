@@ -35,7 +35,6 @@ import com.pelvalia.util.Util;
 public class App extends Application {
 
     public static float DENSITY = 1;
-    public static float SCALED_DENSITY = 1;
     public static boolean IS_HIGH_DENSITY = false;
     /** Set once the scan screen's hint has been shown in this process. */
     public static boolean DO_NOT_SHOW_SCAN_TOAST = false;
@@ -58,7 +57,6 @@ public class App extends Application {
         sInstance = this;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         DENSITY = metrics.density;
-        SCALED_DENSITY = metrics.scaledDensity;
         IS_HIGH_DENSITY = metrics.density > 1.0f;
         uiThreadHandler = new Handler(Looper.getMainLooper());
         EventsManager.getInstance().setActive(true);

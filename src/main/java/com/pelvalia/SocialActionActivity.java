@@ -15,9 +15,6 @@ import com.pelvalia.data.social.SocialCommunicator;
  */
 public class SocialActionActivity extends DestroyInformerHelper {
 
-    public static final int RESULT_LINKED = 11;
-    public static final int RESULT_FAILED = 12;
-
     private String mService;
 
     @Override
@@ -45,9 +42,9 @@ public class SocialActionActivity extends DestroyInformerHelper {
         }
         if (LayarInternalHandler.isSuccessResult(LayarInternalHandler.parseInternalUri(uri))) {
             App.getSocialManager().setSocialsLinked(mService, true);
-            setResult(RESULT_LINKED);
+            setResult(11);
         } else {
-            setResult(RESULT_FAILED, new Intent().putExtra("Email", uri.getQueryParameter("email")));
+            setResult(12, new Intent().putExtra("Email", uri.getQueryParameter("email")));
         }
         finish();
         return true;

@@ -39,6 +39,8 @@ public class AccountTest extends AppTest {
         UserCreateActivity taken = create("alice", "alice2@example.org", "secret9");
         assertEquals(app.getString(R.string.user_exists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(shadowOf(taken).getNextStartedActivity() == null);
+        create("frank", "alice@example.org", "secret9");
+        assertEquals(app.getString(R.string.user_email_exists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         UserCreateActivity created = create("frank", "frank@example.org", "secret9");
         assertEquals(UserCreateConfirmationActivity.class.getName(),

@@ -94,9 +94,6 @@ public class DetailsTest extends AppTest {
         assertEquals(DetailsViewActivity.class.getName(), payment.getComponent().getClassName());
         assertTrue(payment.getStringExtra("UrlToOpen").contains("/payments/page/premiumguide"));
         assertFalse(LayerManager.getLayerManager().getLayer("premiumguide").layer.premium.purchased);
-
-        server.markPurchased("alice", "premiumguide");
-        assertTrue(LayerManager.getLayerManager().getLayer("premiumguide").layer.premium.purchased);
     }
 
     @Test

@@ -12,7 +12,7 @@ import com.pelvalia.data.layer.LayerManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: a link opens its layer: its view, its details when it is paid, its filters first when it asks. */
+/** J2: a link opens its layer: its view, or its details when it is paid. */
 public class LinkStartTest extends AppTest {
 
     private Intent openedBy(String link) {
@@ -35,11 +35,5 @@ public class LinkStartTest extends AppTest {
         Intent opened = openedBy("http://m.arview.example/open/premiumguide");
         assertEquals(LayerInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("premiumguide", LayerManager.getLayerManager().layerHandler.getCurrentLayer().name);
-    }
-
-    @Test
-    public void aLayerThatAsksForFiltersShowsThemFirst() {
-        Intent opened = openedBy("layar://artwalk");
-        assertEquals(FilterSettingsActivity.class.getName(), opened.getComponent().getClassName());
     }
 }

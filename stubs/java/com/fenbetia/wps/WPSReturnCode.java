@@ -2,6 +2,5 @@
 package com.fenbetia.wps;
 
 public enum WPSReturnCode {
-    WPS_OK,
     WPS_ERROR_UNAVAILABLE
 }

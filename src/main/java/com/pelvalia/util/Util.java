@@ -257,10 +257,6 @@ public class Util {
 		Log.d(tag, message);
 	}
 
-	public static void warn(String tag, String message) {
-		Log.w(tag, message);
-	}
-
 	public static void error(String tag, String message, Throwable e) {
 		Log.e(tag, message, e);
 	}

@@ -27,7 +27,6 @@ import com.pelvalia.data.Response;
 import com.pelvalia.data.ShareDialogData;
 import com.pelvalia.localytics.LocalyticsHelper;
 import com.pelvalia.util.HttpManager;
-import com.pelvalia.util.Logger;
 import com.pelvalia.util.MyConfig;
 import com.pelvalia.util.SensorHelper;
 import com.pelvalia.util.StatusHelper;
@@ -56,7 +55,6 @@ import org.json.JSONObject;
  */
 public class LayerHandler implements SensorHelper.LocationChangeListener {
 
-    private static final String TAG = Logger.generateTAG(LayerHandler.class);
 
     private static final String POIS_PATH = "/layer/api/pois/" + UriHelper.API_PATTERN_LAYERNAME + "/";
     private static final String PROGRESS_ID = "POI";

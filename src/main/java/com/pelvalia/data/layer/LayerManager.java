@@ -16,7 +16,6 @@ import com.pelvalia.data.PaginationParams;
 import com.pelvalia.data.Response;
 import com.pelvalia.data.cache.ImageManager;
 import com.pelvalia.util.HttpManager;
-import com.pelvalia.util.Logger;
 import com.pelvalia.util.MyConfig;
 import com.pelvalia.util.SensorHelper;
 import com.pelvalia.util.UriHelper;
@@ -47,7 +46,6 @@ import org.json.JSONObject;
  */
 public class LayerManager implements LayersType, LayerSections {
 
-    private static final String TAG = Logger.generateTAG(LayerManager.class);
 
     private static final String LAYER_PATH = "/layer/api/layer/" + UriHelper.API_PATTERN_LAYERNAME + "/";
     private static final String LIST_PATH = "/layer/api/list/";
