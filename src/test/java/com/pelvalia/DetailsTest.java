@@ -62,6 +62,10 @@ public class DetailsTest extends AppTest {
         Intent shared = shadowOf(info).getNextStartedActivity();
         assertEquals(ShareSocialActivity.class.getName(), shared.getComponent().getClassName());
         assertEquals("citytour", shared.getStringExtra("layer:name"));
+        info.findViewById(R.id.shareButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String body = shadowOf(info).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue("the mail tells of the layer: " + body, body.contains("City tour") && body.contains("Tour Office") && body.contains("/open/citytour"));
 
         shadowOf(info).clickMenuItem(4);
         Intent report = shadowOf(info).getNextStartedActivity();

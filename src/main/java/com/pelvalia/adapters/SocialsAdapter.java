@@ -230,6 +230,8 @@ public class SocialsAdapter implements View.OnClickListener {
 		holder.check = (CheckBox) viewResult.findViewById(R.id.check);
 		viewResult.setOnClickListener(this);
 		if (i < SocialTypes.SOCIALS_TO_SHARE.length) {
+			// The network's name beside its check box art.
+			((TextView) viewResult.findViewById(R.id.text)).setText(SocialTypes.SOCIAL_TITLE_IDS[i]);
 			if (SocialTypes.SOCIALS_TO_SHARE[i].equals("email")) {
 				TextView text = (TextView) viewResult.findViewById(R.id.text);
 				text.setText(mContext.getString(R.string.email));
