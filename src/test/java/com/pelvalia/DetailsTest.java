@@ -98,6 +98,12 @@ public class DetailsTest extends AppTest {
         assertEquals(DetailsViewActivity.class.getName(), payment.getComponent().getClassName());
         assertTrue(payment.getStringExtra("UrlToOpen").contains("/payments/page/premiumguide"));
         assertFalse(LayerManager.getLayerManager().getLayer("premiumguide").layer.premium.purchased);
+
+        App.getUserManager().setToken("expired");
+        providers.getChildAt(0).performClick();
+        settle();
+        Intent retried = shadowOf(chooser).getNextStartedActivity();
+        assertTrue("logged in again, the payment goes on", retried.getDataString().contains("/payments/page/premiumguide"));
     }
 
     @Test
