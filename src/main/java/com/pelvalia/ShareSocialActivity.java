@@ -480,7 +480,7 @@ public class ShareSocialActivity extends OurActivity implements SocialsAdapter.S
 						.show();
 				break;
 			case 12:
-				Toast.makeText(getApplicationContext(), getString(R.string.social_associating_error) + ".\n" + getString(R.string.social_associating_dialog),
+				Toast.makeText(getApplicationContext(), getString(R.string.social_associating_error) + "\n" + getString(R.string.social_associating_dialog),
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 13:

@@ -39,7 +39,7 @@ public class ShareTest extends AppTest {
         ShadowActivity.IntentForResult link = shadowOf(share).getNextStartedActivityForResult();
         org.robolectric.shadows.ShadowDialog.reset();
         shadowOf(share).receiveResult(link.intent, 12, new Intent());
-        assertEquals(app.getString(R.string.social_associating_error) + ".\n" + app.getString(R.string.social_associating_dialog),
+        assertEquals(app.getString(R.string.social_associating_error) + "\n" + app.getString(R.string.social_associating_dialog),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("a failed link asks no log-in", null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
         SocialActionActivity page = start(SocialActionActivity.class, link.intent);
