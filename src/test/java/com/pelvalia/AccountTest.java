@@ -91,10 +91,21 @@ public class AccountTest extends AppTest {
         appStarted();
         WelcomeSequenceActivity welcome = start(WelcomeSequenceActivity.class, new Intent());
         ViewGroup messages = (ViewGroup) welcome.findViewById(R.id.container);
-        assertEquals(app.getString(R.string.welcome_intro), ((TextView) messages.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        welcome.findViewById(R.id.next).performClick();
-        welcome.findViewById(R.id.next).performClick();
-        welcome.findViewById(R.id.next).performClick();
+        int[][] pages = {{R.string.welcome_intro}, {R.string.welcome_tip1}, {R.string.welcome_tip2},
+                {R.string.welcome_tip3, R.string.welcome_tip4}};
+        for (int page = 0; page < pages.length; page++) {
+            if (page > 0) {
+                welcome.findViewById(R.id.next).performClick();
+            }
+            StringBuilder own = new StringBuilder(), shown = new StringBuilder();
+            for (int text : pages[page]) {
+                own.append(app.getString(text)).append('|');
+            }
+            for (int i = 0; i < messages.getChildCount(); i++) {
+                shown.append(((TextView) messages.getChildAt(i).findViewById(R.id.text)).getText()).append('|');
+            }
+            assertEquals("page " + (page + 1) + " shows its own texts only", own.toString(), shown.toString());
+        }
         assertEquals(app.getString(R.string.welcome_back_app), ((TextView) welcome.findViewById(R.id.next)).getText().toString());
         assertEquals(View.GONE, welcome.findViewById(R.id.skip).getVisibility());
         welcome.findViewById(R.id.next).performClick();
