@@ -165,7 +165,12 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                 case 46:
                     // A static context may not be an activity, so the login screen is started
                     // plainly, without a result code.
-                    context.startActivity(new Intent(context, UserLoginActivity.class));
+                    Intent loginIntent = new Intent(context, UserLoginActivity.class);
+                    if (!(context instanceof Activity))
+                    {
+                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
+                    context.startActivity(loginIntent);
                     break;
                 }
             }
@@ -569,7 +574,14 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
             {
                 if (showLoginPage)
                 {
-                    showLoginPromtDialog(loginMessageId, finishOnError);
+                    App.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            showLoginPromtDialog(loginMessageId, finishOnError);
+                        }
+                    });
                 }
                 else
                 {
@@ -590,7 +602,14 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
         case 4:
             return MessageManager.getInstance().handleLastResponse(finishOnError);
         case -4:
-            ActivityHelper.checkLocationAvailable(mActivity);
+            App.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    ActivityHelper.checkLocationAvailable(mActivity);
+                }
+            });
             break;
         }
         return true;
