@@ -72,15 +72,24 @@ public class EmailContactChooserActivity extends BaseLocalyticsListactivity impl
 		final Intent starter = getIntent();
 		mSelectedEmailsList = starter
 				.getStringArrayListExtra(EMAIL_CHOOSED_LIST);
-		// The list read from the intent extra is always replaced by an empty one right after.
-		// Preselected addresses never reach the contact query or the position of the typed-address
-		// row.
-		Log.e(TAG, "There's no retrievedEmailsList");
-		mSelectedEmailsList = new ArrayList<String>();
+		// When the intent carries no list, an empty one is used instead.
+		if (mSelectedEmailsList == null) {
+			Log.e(TAG, "There's no retrievedEmailsList");
+			mSelectedEmailsList = new ArrayList<String>();
+		}
 
 		// Loading starts only after mSelectedEmailsList exists, because doInBackground passes it
 		// to EmailChooser.getContacts.
 		this.mTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (this.mTask.progress != null && this.mTask.progress.isShowing()) {
+			this.mTask.progress.dismiss();
+		}
+		this.mTask.cancel(true);
+		super.onDestroy();
 	}
 
 	@Override
@@ -228,8 +237,8 @@ public class EmailContactChooserActivity extends BaseLocalyticsListactivity impl
 		protected void onPostExecute(ArrayList<ContactInfo> result) {
 			super.onPostExecute(result);
 
-			// A cancelled task keeps its progress dialog showing, because the dismiss at the end
-			// is skipped.
+			// A cancelled task skips the dismiss at the end; its progress dialog is dismissed in
+			// onDestroy.
 			if (isCancelled()) {
 				return;
 			}
