@@ -185,7 +185,7 @@ public class FilterSettingsActivity extends BaseLocalyticsActivity implements La
 			if (!Filter.isReservedFilter(filter)) {
 				try {
 					JSONObject filterDetails = filter.info;
-					if (filterSavedState != null) {
+					if (filterSavedState != null && filterSavedState[i] != null) {
 						filterDetails = new JSONObject(filterSavedState[i]);
 					}
 					String type = filterDetails.getString("type");
