@@ -1186,7 +1186,7 @@ public final class Layar3DActivity extends DestroyInformerHelper implements Cust
 	private String convertCoordinates(double coord) {
 		String result = "";
 		// FORMAT_SECONDS output always has two ':' separators, so res[2] holds the seconds part.
-		String[] res = Location.convert(coord, Location.FORMAT_SECONDS).split(SCREENSHOT_EXIF_MINUTES_SEPARATOR);
+		String[] res = Location.convert(Math.abs(coord), Location.FORMAT_SECONDS).split(SCREENSHOT_EXIF_MINUTES_SEPARATOR);
 		// The separator constant is a regex, so the dot is escaped. Seconds without a fractional
 		// part give a one-element array.
 		String[] secs = res[2].split(SCREENSHOT_EXIF_SECONDS_SEPARATOR);
