@@ -32,16 +32,21 @@ public class LayarInternalHandler extends BaseLocalyticsActivity {
         super.onCreate(savedInstanceState);
 
         Intent sourceIntent = getIntent();
-        // A launch without data throws here; the host alone decides which account is marked as
-        // linked.
+        // A launch without data throws here; the host decides which account is marked as linked,
+        // and only a success path marks it.
         String host = sourceIntent.getData().getHost();
+        int result = parseInternalUri(sourceIntent.getData());
         Intent toLaunch = null;
         if (TextUtils.equals(host, "twitter_callback")) {
-            App.getSocialManager().setSocialsLinked("twitter", true);
+            if (result == RESULT_TWITTER_SUCCESS) {
+                App.getSocialManager().setSocialsLinked("twitter", true);
+            }
             toLaunch = new Intent(this, UserSettingsActivity.class);
             toLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if (TextUtils.equals(host, "facebook_callback")) {
-            App.getSocialManager().setSocialsLinked("facebook", true);
+            if (result == RESULT_FACEBOOK_SUCCESS) {
+                App.getSocialManager().setSocialsLinked("facebook", true);
+            }
             toLaunch = new Intent(this, UserSettingsActivity.class);
             toLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
