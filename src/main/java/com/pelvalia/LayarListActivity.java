@@ -235,9 +235,8 @@ public class LayarListActivity extends BaseLocalyticsListactivity implements
         menu.add(0, MENU_REFRESH, 40, R.string.menu_refresh).setIcon(
                 R.drawable.menu_refresh);
 
-        // Assumes a current layer exists whenever the menu is shown; getCurrentLayer() is called
-        // without a null check.
-        if (mLayerHandler.getCurrentLayer().hasSettings()) {
+        // The filter entry is shown only when a current layer exists and has settings.
+        if (mLayerHandler.getCurrentLayer() != null && mLayerHandler.getCurrentLayer().hasSettings()) {
             menu.add(0, MENU_FILTER, 50, R.string.menu_filter).setIcon(R.drawable.menu_settings);
         }
 
@@ -294,9 +293,9 @@ public class LayarListActivity extends BaseLocalyticsListactivity implements
 
     @Override
     public void dataChanged(boolean fullRefresh) {
-        // Refill without clearing: existing POIs keep their rows and new ones are appended in
-        // sorted order.
-        refillList();
+        // The list is cleared and rebuilt so removed POIs drop out and all rows stay in sorted
+        // order.
+        updateList();
         LayerHelper.showResponseDialog(this, this);
     }
 

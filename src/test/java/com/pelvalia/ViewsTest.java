@@ -66,7 +66,7 @@ public class ViewsTest extends AppTest {
 
     @Test
     public void theListIsByDistanceAndOpensThePoisDetailsWithItsActions() throws Exception {
-        openCityTour();
+        LayerHandler handler = openCityTour();
         Activity list = start(LayarListActivity.class, new Intent());
         ListsTest.layOut(list);
         ListView rows = (ListView) list.findViewById(android.R.id.list);
@@ -75,6 +75,11 @@ public class ViewsTest extends AppTest {
             titles[i] = ((TextView) rows.getChildAt(i).findViewById(R.id.poiTitle)).getText().toString();
         }
         assertEquals("[Dam square, Royal palace, New church]", java.util.Arrays.toString(titles));
+        // A refresh that leaves POIs out drops their rows.
+        handler.forcePOIUpdate(true, "SEARCHBOX1=dam");
+        settle();
+        ListsTest.layOut(list);
+        assertEquals(1, rows.getChildCount());
 
         rows.getChildAt(0).findViewById(R.id.poiInfo).performClick();
         Activity details = follow(list);
