@@ -450,7 +450,7 @@ public final class LayarMapActivity extends BaseLocalitycsMapActivity implements
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-      Log.d(TAG, String.format("onScanCompleted(%s,%s)", path, uri.toString()));
+      Log.d(TAG, String.format("onScanCompleted(%s,%s)", path, uri));
       mDlg.dismiss();
       try {
         // Goto Screenshot display activity
