@@ -273,8 +273,8 @@ public class LayerInfoActivity extends OurActivity implements OnClickListener {
 				} else {
 					setResult(RESULT_CANCELED);
 				}
-				finish();
 			}
+			finish();
 			
 		} else {
 			consumed = super.onKeyDown(keyCode, event);
@@ -326,7 +326,9 @@ public class LayerInfoActivity extends OurActivity implements OnClickListener {
 			
 			urlText.setText(mLayer.linkUrl);
 			
-			if (mLayerManager.isBookmarked(mLayer)) { //check to see if the layer is a favorite or not
+			if (LayerManager.ADD_FAVORITE_MODE) {
+				// keep the add-and-go-to-main listener set in onCreate
+			} else if (mLayerManager.isBookmarked(mLayer)) { //check to see if the layer is a favorite or not
 			    bindUnFavouriteListener(); //it is a favourite, bind the un favourite listener
 			} else {
 				bindFavouriteListener(); //not a favourite, add the favourite listener
