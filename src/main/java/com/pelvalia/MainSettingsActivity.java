@@ -124,12 +124,18 @@ public class MainSettingsActivity extends TabListActivity {
                 return true;
                 
             case MENU_ADD_TO_FAVORITE: {
-                // Integer.parseInt throws when the preference is missing (null) or not numeric. A
+                // A missing (null) or non-numeric preference adds nothing. A
                 // count of 0 or less adds nothing.
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
                 String countString = prefs.getString("test.add.favorites", null);
-                int count = Integer.parseInt(countString);
+                int count;
+                try {
+                    count = Integer.parseInt(countString);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), "Operation failed!", Toast.LENGTH_SHORT).show();
+                    return true;
+                }
                 
                 final LayerManager layerManager = App.getLayerManager();
                 int sum = 0;
