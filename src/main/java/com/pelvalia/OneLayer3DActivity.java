@@ -135,6 +135,7 @@ public class OneLayer3DActivity extends Layar3DActivity implements LayerHandler.
 	protected void onResume() {
 		super.onResume();
 		mLayerHandler.setAutoTriggerListener(this);
+		mLayerHandler.setDownloadListener(this);
 		mLayerHandler.updateStatus();
 		mLayerHandler.mStatus.setListener(viewStatus);
 	}
@@ -143,8 +144,7 @@ public class OneLayer3DActivity extends Layar3DActivity implements LayerHandler.
 	protected void onPause() {
 		super.onPause();
 		// Clearing the listeners on pause stops the shared handler from calling back into an
-		// activity that is not in front. The download listener is set again only in
-		// initPOIsContainer, not in onResume.
+		// activity that is not in front. All of them are set again in onResume.
 		mLayerHandler.setAutoTriggerListener(null);
 		mLayerHandler.mStatus.setListener(null);
 		mLayerHandler.setDownloadListener(null);
@@ -179,7 +179,7 @@ public class OneLayer3DActivity extends Layar3DActivity implements LayerHandler.
 				POI poi = mLayerHandler.getPOI(poiId);
 				if (poi != null) {
 					mLayerHandler.setFocus(poi);
-					extras.remove("AR:dataId");
+					getIntent().removeExtra("AR:dataId");
 				}
 			}
 		}
