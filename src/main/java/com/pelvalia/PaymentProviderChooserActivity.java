@@ -114,8 +114,8 @@ public class PaymentProviderChooserActivity extends BaseLocalyticsActivity
 		super.onStop();
 
 		// The dialog is dropped here so that it does not outlive the window. handleResponse
-		// dismisses dialogProgress without a null check, so a provider response that arrives after
-		// this point would hit a null field.
+		// checks dialogProgress for null, so a provider response that arrives after this point
+		// finds nothing to dismiss.
 		if (dialogProgress != null) {
 			dialogProgress.dismiss();
 			dialogProgress = null;
@@ -554,8 +554,10 @@ public class PaymentProviderChooserActivity extends BaseLocalyticsActivity
 	public void handleResponse(PaymentProvidersResponse response) {
 
 		// make sure the progress dialog is dismissed
-		dialogProgress.dismiss();
-		dialogProgress = null;
+		if (dialogProgress != null) {
+			dialogProgress.dismiss();
+			dialogProgress = null;
+		}
 
 		if (response.isSuccessful()) {
 			initViews(response.paymentProviders);
