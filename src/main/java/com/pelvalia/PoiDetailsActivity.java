@@ -67,9 +67,10 @@ public class PoiDetailsActivity extends BaseLocalyticsActivity implements Sensor
 
 		ImageView poiImage = (ImageView) findViewById(R.id.poiImage);
 		ProgressBar progress = (ProgressBar) findViewById(R.id.imageThrobber);
-		// This dereferences currentPoi without the null check used in _populateInfo, so a missing
-		// focus POI fails here.
-		imageCache.setPoiImageBitmap(currentPoi.imageURL, poiImage, progress);
+		// The image is only loaded when there is a focus POI, as in _populateInfo.
+		if (currentPoi != null) {
+			imageCache.setPoiImageBitmap(currentPoi.imageURL, poiImage, progress);
+		}
 
 		ListView list = (ListView) findViewById(R.id.list);
 		PoiActionsAdapter actionsAdapter = new PoiActionsAdapter(this, currentPoi, layer, mLayerManager.layerHandler);
