@@ -256,6 +256,7 @@ public class ScanActivity extends BaseLocalyticsActivity implements Camera.Previ
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			isRunning = false;
 
 			scanButton.setEnabled(true);
 			scanLabel.setVisibility(View.VISIBLE);
