@@ -76,6 +76,11 @@ public class SearchLayersActivity extends OurListActivity implements SearchWidge
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
+    	// A recreated activity starts paging the shared "search" state from scratch.
+    	if (savedInstanceState != null) {
+    		App.getLayerManager().resetPageParams("search", null, null);
+    	}
+    	
         setContentView(R.layout.search_layers);
         
         needToOverrideOnactivity = getIntent().getBooleanExtra(EXTRAS_STARTED_FROM_SCAN, false);
@@ -150,9 +155,7 @@ public class SearchLayersActivity extends OurListActivity implements SearchWidge
     protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
 
-        // Clears the shared "search" paging state so a recreated activity starts paging from
-        // scratch; query and mode are kept in the intent so onCreate can restore them.
-        App.getLayerManager().resetPageParams("search", null, null);
+        // Query and mode are kept in the intent so onCreate can restore them.
         getIntent().putExtra(EXTRAS_SEARCH_QUERY, viewSearchWidget.getQuery());
         getIntent().putExtra(EXTRAS_SCAN_SEARCH, isScanSearch);
     }
@@ -340,6 +343,7 @@ public class SearchLayersActivity extends OurListActivity implements SearchWidge
 			@Override
 			public void onDownloadingError(int errorCode) {
 				if (!isFinishing()) {
+					mLayerTask = null;
 					helper.downloadErrorHandling(errorCode, false, -1, false);
 					mAdapter.removePendingItem();
 					if (!isFinishing()) {
@@ -443,7 +447,9 @@ public class SearchLayersActivity extends OurListActivity implements SearchWidge
     	
     	isScanSearch = intent.getBooleanExtra(EXTRAS_SCAN_SEARCH, false);
     	
-    	updateScanSearchResults(intent);
+    	if (isScanSearch) {
+    		updateScanSearchResults(intent);
+    	}
     }
     
     private View.OnLongClickListener _onLayerLongClick() {
