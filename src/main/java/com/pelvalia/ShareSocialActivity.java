@@ -396,6 +396,13 @@ public class ShareSocialActivity extends OurActivity implements SocialsAdapter.S
 	}
 
 	@Override
+	protected void onDestroy() {
+		App.getLayerManager().unregisterView(LayerManager.LayarView.SHARE);
+		App.getSensorHelper().unRegisterLocationListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Restores the label, pin and checkbox but not isLocationSet, so the first tap on the
