@@ -131,9 +131,9 @@ public abstract class SpotlightListActivity extends OurActivity implements
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				// The event is handed to the list but ret stays false, so these keys are not
-				// reported as consumed to the caller.
-				viewListView.dispatchKeyEvent(event);
+				// The event is handed to the list, and whether the list consumed it is
+				// reported to the caller.
+				ret = viewListView.dispatchKeyEvent(event);
 				break;
 			default:
 				ret = super.dispatchKeyEvent(event);
