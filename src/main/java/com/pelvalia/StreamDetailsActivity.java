@@ -107,6 +107,11 @@ public class StreamDetailsActivity extends OurActivity implements View.OnClickLi
                 // Cluster items are not treated as a POI, so no POI is kept for them.
                 if (SpotlightItem.TYPE_CLUSTER.equals(spItem.getType())) {
                     mSpotlightItem = null;
+                    mCursor.close();
+                    mCursor = null;
+                    SmartToast.makeText_3(getApplicationContext(), R.string.status_something_went_wrong, Toast.LENGTH_SHORT).show();
+                    finish();
+                    return;
                 } else {
                     mSpotlightItem = (SpotlightPOI)spItem;
                 }
