@@ -216,10 +216,13 @@ public class UserInviteFriendsActivity extends OurListActivity implements Invite
     }
 
     /**
-     * This assumes mAdapter is set. Before the friends list loads, or after a failure, it is null.
+     * Nothing is sent while mAdapter is not set. Before the friends list loads, or after a failure, it is null.
      */
     private View.OnClickListener sendInvites = new View.OnClickListener() {
         public void onClick(View v) {
+            if (mAdapter == null) {
+                return;
+            }
             try {
                 int         invitesSelected = 0;
                 // Builds a JSON array of selected friend ids, for example ["12","34"] with
