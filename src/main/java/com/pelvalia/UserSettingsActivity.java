@@ -53,7 +53,8 @@ public class UserSettingsActivity extends DestroyInformerHelper implements Socia
 		
 		String loggedInAs = getString(R.string.logged_in_as);
 		TextView loggedInAsView = (TextView) findViewById(R.id.loggedInAs);
-		loggedInAs = loggedInAs.replaceAll("%name%", helper.getUserManager().getRealName());
+		String realName = helper.getUserManager().getRealName();
+		loggedInAs = loggedInAs.replace("%name%", realName == null ? "" : realName);
 		loggedInAsView.setText(loggedInAs);
 		
 		viewLogout = findViewById(R.id.logoutButton);
