@@ -21,9 +21,10 @@ public class VariantDetailsActivity extends LayerListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         String s = getIntent().getStringExtra(EXTRAS_VARIANT_ID);
-        // Without an id there is nothing to load, so the activity closes before super.onCreate
-        // builds the list.
+        // Without an id there is nothing to load, so the activity closes right after
+        // super.onCreate.
         if (s == null) {
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             mId = s;

@@ -66,6 +66,7 @@ public class CatalogTest extends AppTest {
                 new Intent().putExtra(GroupLayersListActivity.GROUP_ID, 2))).toString());
         assertEquals("[citytour, artwalk]", shownLayers(start(VariantDetailsActivity.class,
                 new Intent().putExtra(VariantDetailsActivity.EXTRAS_VARIANT_ID, "nl"))).toString());
+        assertTrue("without a variant id the screen closes", start(VariantDetailsActivity.class, new Intent()).isFinishing());
         LoginTest.logIn(this, "alice", "secret1");
         assertEquals("[alicetest]", shownLayers(start(TestLayersActivity.class, new Intent())).toString());
     }
