@@ -240,7 +240,8 @@ public class WebActivity extends BaseActivity {
     ImageView homeButton = (ImageView) findViewById(ViewIds.home);
     Spec spec = Spec.getInstance();
     homeButton.setImageResource(spec.getHomeIconResId());
-    ((TextView) findViewById(ViewIds.action_bar_title)).setText(extras.getString("Title"));
+    ((TextView) findViewById(ViewIds.action_bar_title)).setText(
+        extras != null ? extras.getString("Title") : null);
 
     View stopButton = (View) findViewById(ViewIds.btn_refresh);
     stopButton.setOnClickListener(new RefreshClickListener(this));
