@@ -149,7 +149,7 @@ public class WelcomeSequenceActivity extends BaseLocalyticsActivity {
      */
     private void prepareView(ArrayList<WelcomeScreenMessage> messages) {
         // Views from earlier screens are reused by position and new ones added for extra messages;
-        // surplus views from a longer earlier screen are kept and still show their old text.
+        // surplus views from a longer earlier screen are kept but hidden.
         int messagesCount = messages.size();
         int viewsCount = viewContainer.getChildCount();
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -168,6 +168,7 @@ public class WelcomeSequenceActivity extends BaseLocalyticsActivity {
                 viewContainer.addView(viewMessage, params);
             } else {
                 holder = (ViewHolder) viewContainer.getChildAt(i).getTag();
+                viewContainer.getChildAt(i).setVisibility(View.VISIBLE);
             }
 
             WelcomeScreenMessage message = messages.get(i);
@@ -184,6 +185,9 @@ public class WelcomeSequenceActivity extends BaseLocalyticsActivity {
                 holder.title.setVisibility(View.GONE);
             }
             holder.text.setText(Util.getStringId(this, message.textId));
+        }
+        for (int i = messagesCount; i < viewsCount; i++) {
+            viewContainer.getChildAt(i).setVisibility(View.GONE);
         }
         // if there is more then one message set height to MATCH_PARENT, otherwise WRAP_CONTENT
         ViewGroup.LayoutParams params = viewContainer.getLayoutParams();
