@@ -59,7 +59,7 @@ public class FavoriteLayersAdapter extends BaseLayersAdapter {
 	public boolean drop(int from, int to) {
 		synchronized(this) {
 			boolean add = (to < getCount());
-			if (!add) {
+			if (!add && mDragItem != null) {
 				mItems.remove(mDragItem);
 				mItems.add(from, mDragItem);
 			}
