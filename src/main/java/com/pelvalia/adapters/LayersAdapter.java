@@ -54,14 +54,12 @@ public class LayersAdapter extends ArrayAdapter<ResultLayer>{
     }
     
     /**
-     * The field is cleared before recycle, so getEmptyIcon builds a fresh bitmap on the next use
-     * instead of handing out a recycled one.
+     * The field is cleared, so getEmptyIcon builds a fresh bitmap on the next use. The old one is
+     * not recycled, since rows that are not rebound may still display it.
      */
     public void onPause() {
         if(emptyIcon!=null) {
-            Bitmap inhereted=emptyIcon;
             emptyIcon=null;
-            inhereted.recycle();
         }
     }
     
@@ -313,10 +311,9 @@ public class LayersAdapter extends ArrayAdapter<ResultLayer>{
             // Here "this" is the GetIconTask, not the adapter, so this block takes a different
             // monitor from getIcon and clear.
             synchronized (this) {
-            	// This goes through holder.rlayer, which may by now be a different row than the
-            	// one this task fetched, so the name cleared from the fetching set can differ from
-            	// rlayer's.
-            	helper.setNotFetchingIcon(holder.rlayer.layer.name);
+            	// This goes through the layer this task fetched, not holder.rlayer, which may by
+            	// now be a different row.
+            	helper.setNotFetchingIcon(rlayer.layer.name);
             	iconTaskCount--;
                 if(helper.anyIconsPending()) {
                     // The slot freed above is handed straight to the next queued icon, so at most
@@ -338,7 +335,7 @@ public class LayersAdapter extends ArrayAdapter<ResultLayer>{
         @Override
         protected void onCancelled() {
         	synchronized (this) {
-        		helper.setNotFetchingIcon(holder.rlayer.layer.name);
+        		helper.setNotFetchingIcon(rlayer.layer.name);
         		iconTaskCount--;
         	}
         }
