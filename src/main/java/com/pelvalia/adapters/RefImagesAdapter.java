@@ -46,6 +46,7 @@ public class RefImagesAdapter extends BaseAdapter {
 	private class ViewHolder {
 		public ImageView viewRefImage;
 		ProgressBar progress;
+		ReferenceImage boundImage;
 	}
 
 	public RefImagesAdapter(Context context, List<ReferenceImage> refImages) {
@@ -82,16 +83,18 @@ public class RefImagesAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) view.getTag();
 		}
+		viewHolder.boundImage = item;
+		viewHolder.progress.setVisibility(View.VISIBLE);
 
-		// Each image keeps at most one registered row: earlier entries for this item are dropped
-		// before the current holder is added.
+		// Each image keeps at most one registered row: earlier entries for this item or this holder
+		// are dropped before the current holder is added.
 		synchronized (viewsList) {
 			Iterator<ViewEntry> iterator = viewsList.iterator();
 			while (iterator.hasNext()) {
 				ViewEntry entry = iterator.next();
 				// This tests the reference object itself, not what it points to, so cleared
 				// holders are not removed here; setImage prunes them.
-				if (entry.holder == null || item.equals(entry.image)) {
+				if (entry.holder == null || entry.holder.get() == viewHolder || item.equals(entry.image)) {
 					iterator.remove();
 				}
 			}
@@ -106,6 +109,9 @@ public class RefImagesAdapter extends BaseAdapter {
 				App.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (!item.equals(viewHolder.boundImage)) {
+							return;
+						}
 						viewHolder.progress.setVisibility(View.GONE);
 						viewHolder.viewRefImage.setImageBitmap(data);
 					}
