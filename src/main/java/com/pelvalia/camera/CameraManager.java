@@ -390,6 +390,7 @@ public class CameraManager implements Camera.PreviewCallback {
 
 
         final Object lock = new Object();
+        final boolean[] openDone = new boolean[1];
         final Thread t2 = new Thread("CameraThread") {
             public void run() {
                 Looper.prepare();
@@ -399,8 +400,14 @@ public class CameraManager implements Camera.PreviewCallback {
                 // Camera.open runs on this looper thread so camera callbacks are delivered there;
                 // the caller waits on the lock until camera is set.
                 synchronized (lock) {
-                    camera = Camera.open();
-                    lock.notify();
+                    try {
+                        camera = Camera.open();
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "Failed to open camera", e);
+                    } finally {
+                        openDone[0] = true;
+                        lock.notify();
+                    }
                 }
                 Looper.loop();
             }
@@ -413,7 +420,7 @@ public class CameraManager implements Camera.PreviewCallback {
             try {
                 // Sits before the remaining setup, which needs camera non-null; a camera opened
                 // before this point has already notified, so it is not waited for.
-                if (camera == null) {
+                if (camera == null && !openDone[0]) {
                     lock.wait();
                 }
             } catch (InterruptedException e) {
