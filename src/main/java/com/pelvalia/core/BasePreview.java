@@ -162,6 +162,8 @@ public class BasePreview extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		onSurfaceDestroyed();
 		
+		reinitializeHandler.removeMessages(REINITIALIZE_HANDLER_MESSAGE);
+		
 		if (mCamera != null) {
 			mCamera.stopPreview();
 			mCamera.release();
