@@ -87,6 +87,8 @@ public class CircularGrid
         gl.glColor4x(1<<15, 1<<15, 1<<15, (int)(0x3333 * alpha));
         drawLines(gl);
 		gl.glDepthMask(true);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
     }
 	
 	
