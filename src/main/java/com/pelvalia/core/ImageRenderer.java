@@ -38,6 +38,9 @@ public class ImageRenderer {
 
   private boolean initialized;
 
+  /** set when the image source changes, so the previous texture can be deleted on upload */
+  private boolean textureReplaced;
+
   /** default attributes for rendering */
   private float scale = 1.0f;
   private float[] color = new float[]{1.0f, 1.0f, 1.0f};
@@ -162,6 +165,7 @@ ByteBuffer tbb;
 
 	public void setResource(int resource) {
 		this.resourceId  = resource;
+		textureReplaced = true;
 		resetTextures();
 	}
 
@@ -170,11 +174,13 @@ ByteBuffer tbb;
     if (this.bitmap != null && this.bitmap != bitmap)
       this.bitmap.recycle();
     this.bitmap = bitmap;
+    textureReplaced = true;
     resetTextures();
   }
 
   public void setBitmapPath(String bitmapPath){
     this.bitmapPath = bitmapPath;
+    textureReplaced = true;
     resetTextures();
   }
 
@@ -238,6 +244,9 @@ ByteBuffer tbb;
   // When no image can be obtained, initialized stays false and loading is retried on every draw.
   if (mip != null) {
       //generate texture id
+      if (textureReplaced && textureId != 0)
+        gl.glDeleteTextures(1, new int[]{textureId}, 0);
+      textureReplaced = false;
       int[] textures = new int[1];
       gl.glGenTextures(1, textures, 0);
 
