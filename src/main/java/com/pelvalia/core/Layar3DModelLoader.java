@@ -50,7 +50,7 @@ public class Layar3DModelLoader{
             // read header
             ByteBuffer headerBuffer = ByteBuffer.allocate(31);
             headerBuffer.order(BYTE_ORDER);
-            channel.read(headerBuffer);
+            readFully(channel, headerBuffer);
             headerBuffer.rewind();
             char l = (char) headerBuffer.get();
             char three = (char) headerBuffer.get();
@@ -93,12 +93,12 @@ public class Layar3DModelLoader{
                             // read material name
                             ByteBuffer nameSizeBuffer = ByteBuffer.allocate(1);
                             nameSizeBuffer.order(BYTE_ORDER);
-                            channel.read(nameSizeBuffer);
+                            readFully(channel, nameSizeBuffer);
                             nameSizeBuffer.rewind();
                             int nameSize = nameSizeBuffer.get() & 0xFF;
                             ByteBuffer nameBuffer = ByteBuffer.allocate(nameSize);
                             nameBuffer.order(BYTE_ORDER);
-                            channel.read(nameBuffer);
+                            readFully(channel, nameBuffer);
                             nameBuffer.rewind();
                             byte[] name = new byte[nameSize];
                             nameBuffer.get(name);
@@ -107,7 +107,7 @@ public class Layar3DModelLoader{
                         // read material properties
                         ByteBuffer materialBuffer = ByteBuffer.allocate(materialSize);
                         materialBuffer.order(BYTE_ORDER);
-                        channel.read(materialBuffer);
+                        readFully(channel, materialBuffer);
                         materialBuffer.rewind();
                         material.ambientColor = new Layar3DModel.Color();
                         material.diffuseColor = new Layar3DModel.Color();
@@ -147,7 +147,7 @@ public class Layar3DModelLoader{
                                     // read texture size
                                     ByteBuffer textureSizeBuffer = ByteBuffer.allocate(4);
                                     textureSizeBuffer.order(BYTE_ORDER);
-                                    channel.read(textureSizeBuffer);
+                                    readFully(channel, textureSizeBuffer);
                                     textureSizeBuffer.rewind();
                                     int textureSize = textureSizeBuffer.getInt();
                                     if (textureSize < 0) {
@@ -158,7 +158,7 @@ public class Layar3DModelLoader{
                                     // read texture
                                     ByteBuffer textureBuffer = ByteBuffer.allocate(textureSize);
                                     textureBuffer.order(BYTE_ORDER);
-                                    channel.read(textureBuffer);
+                                    readFully(channel, textureBuffer);
                                     textureBuffer.rewind();
                                     material.texture = new StaticTexture(textureBuffer.array());
                                 }
@@ -167,7 +167,7 @@ public class Layar3DModelLoader{
                                     // read animated texture header
                                     ByteBuffer textureSizeBuffer = ByteBuffer.allocate(8);
                                     textureSizeBuffer.order(BYTE_ORDER);
-                                    channel.read(textureSizeBuffer);
+                                    readFully(channel, textureSizeBuffer);
                                     textureSizeBuffer.rewind();
                                     int loopCount = textureSizeBuffer.getInt();
                                     int numFrames = textureSizeBuffer.getInt();
@@ -182,7 +182,7 @@ public class Layar3DModelLoader{
                                     for (int f = 0; f < numFrames; f++) {
                                         ByteBuffer frameBuffer = ByteBuffer.allocate(8);
                                         frameBuffer.order(BYTE_ORDER);
-                                        channel.read(frameBuffer);
+                                        readFully(channel, frameBuffer);
                                         frameBuffer.rewind();
                                         int delay = frameBuffer.getInt();
                                         int textureSize = frameBuffer.getInt();
@@ -192,7 +192,7 @@ public class Layar3DModelLoader{
                                         }
                                         ByteBuffer textureBuffer = ByteBuffer.allocate(textureSize);
                                         textureBuffer.order(BYTE_ORDER);
-                                        channel.read(textureBuffer);
+                                        readFully(channel, textureBuffer);
                                         textureBuffer.rewind();
                                         texture.setFrame(f, textureBuffer.array(), delay);
                                     }
@@ -207,7 +207,7 @@ public class Layar3DModelLoader{
                                 // read texture
                                 ByteBuffer textureBuffer = ByteBuffer.allocate(textureSize);
                                 textureBuffer.order(BYTE_ORDER);
-                                channel.read(textureBuffer);
+                                readFully(channel, textureBuffer);
                                 textureBuffer.rewind();
                                 material.texture = new StaticTexture(textureBuffer.array());
                             }
@@ -221,7 +221,7 @@ public class Layar3DModelLoader{
                     int nrOfCoords = 3;
                     ByteBuffer verticesBuffer = ByteBuffer.allocate(numVertices * nrOfCoords * 4);
                     verticesBuffer.order(BYTE_ORDER);
-                    channel.read(verticesBuffer);
+                    readFully(channel, verticesBuffer);
                     verticesBuffer.rewind();
                     for (int i = 0; i < numVertices; i++) {
                         Layar3DModel.Coord3D vertex = new Layar3DModel.Coord3D();
@@ -262,7 +262,7 @@ public class Layar3DModelLoader{
                     int nrOfCoords = 2;
                     ByteBuffer textCoordsBuffer = ByteBuffer.allocate(numTextureCoordinates * nrOfCoords * 4);
                     textCoordsBuffer.order(BYTE_ORDER);
-                    channel.read(textCoordsBuffer);
+                    readFully(channel, textCoordsBuffer);
                     textCoordsBuffer.rewind();
                     for (int i = 0; i < numTextureCoordinates; i++) {
                         Layar3DModel.Coord2D vertex = new Layar3DModel.Coord2D();
@@ -282,7 +282,7 @@ public class Layar3DModelLoader{
                     int nrOfCoords = 3;
                     ByteBuffer verticesBuffer = ByteBuffer.allocate(numNormals * nrOfCoords * 4);
                     verticesBuffer.order(BYTE_ORDER);
-                    channel.read(verticesBuffer);
+                    readFully(channel, verticesBuffer);
                     verticesBuffer.rewind();
                     for (int i = 0; i < numNormals; i++) {
                         Layar3DModel.Coord3D vertex = new Layar3DModel.Coord3D();
@@ -316,7 +316,7 @@ public class Layar3DModelLoader{
                     ByteBuffer facesBuffer = ByteBuffer.allocate(numFaces * nrOfVertices
                             * nrVertexCoords * 4);
                     facesBuffer.order(BYTE_ORDER);
-                    channel.read(facesBuffer);
+                    readFully(channel, facesBuffer);
                     facesBuffer.rewind();
                     for (int i = 0; i < numFaces; i++) {
                         Layar3DModel.Face face = new Layar3DModel.Face();
@@ -344,7 +344,7 @@ public class Layar3DModelLoader{
                     ByteBuffer useMaterialBuffer = ByteBuffer.allocate(numUseMaterials * nrOfEntries
                             * 4);
                     useMaterialBuffer.order(BYTE_ORDER);
-                    channel.read(useMaterialBuffer);
+                    readFully(channel, useMaterialBuffer);
                     useMaterialBuffer.rewind();
                     for (int i = 0; i < numUseMaterials; i++) {
                         Layar3DModel.UseMaterial useMaterial = new Layar3DModel.UseMaterial();
@@ -361,6 +361,10 @@ public class Layar3DModelLoader{
                 model = null;
             }
         } catch (IOException e) {
+            if (errorHandler != null) {
+                errorHandler.handleError("Error reading Layar3D model: " + e.getMessage());
+            }
+            model = null;
         }
         return model;
     }
@@ -385,4 +389,12 @@ public class Layar3DModelLoader{
         }
     }
 
+    /**
+     * A channel over a network stream may return fewer bytes than asked for, so this reads until
+     * the buffer is full or the stream ends.
+     */
+    private static void readFully(ReadableByteChannel channel, ByteBuffer buffer) throws IOException {
+        while (buffer.hasRemaining() && channel.read(buffer) >= 0) {
+        }
+    }
 }
