@@ -289,7 +289,7 @@ class ModelRenderer {
 		gl.glPushMatrix(); // Used to reset the mode when drawing is complete
 		gl.glEnable(GL10.GL_CULL_FACE);
 		gl.glShadeModel(GL10.GL_SMOOTH);
-		gl.glEnable(GL10.GL_LIGHTING);
+		gl.glDisable(GL10.GL_LIGHTING);
 		gl.glEnable(GL10.GL_LIGHT0);
 
 		if (lightingEnabled)
@@ -338,7 +338,7 @@ class ModelRenderer {
 				if (mat.shader == 1) {
 					// Flat shader - don't do lighting
 					gl.glDisable(GL10.GL_LIGHTING);
-				} else {
+				} else if (lightingEnabled) {
 					gl.glEnable(GL10.GL_LIGHTING);
 				}
 
