@@ -136,9 +136,9 @@ public class POIRenderer3D extends POIRenderer {
 					applyTransform();
 					applyAnimations();
 
-					// Returning here skips glPopMatrix, so the matrix pushed above stays on the
-					// stack.
+					// Returning here pops the matrix pushed above before leaving.
 					if (deleted) {
+						gl.glPopMatrix();
 						return true;
 					}
 
