@@ -55,9 +55,10 @@ public class AnimationParser {
                 anim.from = (float)json.optDouble("from", 1);
                 anim.to   = (float)json.optDouble("to", 1);
                 anim.axis = optVector(json, "axis", new Vector3f(1, 1, 1));
+            } else {
+                // An unsupported type, such as opacity, gives no animation.
+                return null;
             }
-            // An unknown or missing type leaves anim null, so this line throws
-            // NullPointerException.
             anim.delay  = json.optLong("delay", 0);
             // length is required; getLong throws JSONException when it is missing.
             anim.length = json.getLong("length");
@@ -77,7 +78,10 @@ public class AnimationParser {
             out = null;
         } else {
             for (int i=0; i<array.length(); i++) {
-                out.add(getAnimation(array.getJSONObject(i), typeKey));
+                Animation anim = getAnimation(array.getJSONObject(i), typeKey);
+                if (anim != null) {
+                    out.add(anim);
+                }
             }
         }
         return out;
