@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Animation into one object for easy controlling.
  *
  */
-public class CompoundAnimation implements Animation {
+public class CompoundAnimation extends Animation {
 
     List<Animation> components;
     boolean looped;
