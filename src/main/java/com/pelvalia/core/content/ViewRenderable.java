@@ -45,10 +45,10 @@ public abstract class ViewRenderable extends Abstract2DRenderable
 		canvas = new Canvas(bitmap);
 		paint = new Paint();
 
-		// These are integer divisions. With a size that is already a power of two up to 1024, the
+		// These are float divisions. With a size that is already a power of two up to 1024, the
 		// result is 1.
-		int cropX = pixelWidth / roundToPower2(pixelWidth);
-		int cropY = pixelHeight / roundToPower2(pixelHeight);
+		float cropX = (float) pixelWidth / roundToPower2(pixelWidth);
+		float cropY = (float) pixelHeight / roundToPower2(pixelHeight);
 		setTextureCrop(cropX, cropY);
 
 		// View creation and layout must run on the UI thread. Until the posted task runs, view is
