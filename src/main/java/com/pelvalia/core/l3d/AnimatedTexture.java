@@ -33,7 +33,7 @@ public class AnimatedTexture implements Texture {
 		int frameIndex = 0;
 		if (running) {
 			long time = System.currentTimeMillis() - startTime;
-			if (loopCount == 0) {
+			if (loopCount == 0 && runTime > 0) {
 				time  = time % runTime;
 			}
 			if (time > runTime) {
