@@ -44,7 +44,7 @@ public class AudioTrackDriver {
 
     /**
      * One lock shared by every driver instance: it guards the native fill call, the pause wait and
-     * notifyThread, so a change of buffer length cannot overlap a fill.
+     * notifyThread.
      */
     private static Object soundLock = new Object();
 
@@ -68,11 +68,9 @@ public class AudioTrackDriver {
     }
 
     public void changeBufferLength(int newLengthMS) {
-        synchronized (soundLock) {
-            // Stop and restart the thread with the new buffer length
-            stopSoundThread();
-            startThread(newLengthMS);
-        }
+        // Stop and restart the thread with the new buffer length
+        stopSoundThread();
+        startThread(newLengthMS);
     }
 
     public int getCurrentBufferLengthMS() {
@@ -237,13 +235,15 @@ public class AudioTrackDriver {
 		int nBytesRet1 = 0;
         while (exitFlag == false) {
             if (pauseRendering) {
-                // Pauses the track and blocks until resumeDevice or notifyThread calls notifyAll
-                // on soundLock, then plays again.
+                // Pauses the track and blocks until resumeDevice clears the pause flag and calls
+                // notifyAll on soundLock, then plays again.
                 synchronized (soundLock) {
                     isPaused = true;
                     try {
                         oTrack.pause();
-                        soundLock.wait();
+                        while (pauseRendering) {
+                            soundLock.wait();
+                        }
                         oTrack.play();
                     }
                     catch (Exception ex) {
