@@ -1,7 +1,7 @@
 package com.pelvalia.core.media;
 
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import java.io.Closeable;
@@ -54,33 +54,28 @@ public class TextureVideoPlayer
 
 	private String streamPath;
 	
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	private boolean isOpeningStream = false;
 
 	public TextureVideoPlayer()
 	{
 		handle = nativeInit();
 
-		// Decoding runs on its own looper thread; decodeHandler is only set once this thread has
-		// started, so calling it straight after construction can meet null.
-		Thread decodeThread = new Thread("DecodingThread") {
-			@Override
-			public void run() {
-				Looper.prepare();
-				decodeHandler = new Handler();
-				Looper.loop();
-			}
-		};
+		// Decoding runs on its own looper thread; decodeHandler is set once its looper is ready.
+		HandlerThread decodeThread = new HandlerThread("DecodingThread");
 		decodeThread.start();
+		decodeHandler = new Handler(decodeThread.getLooper());
 	}
 
 	public void destroy() {
+		synchronized (this) {
 		playing = false;
 		// The handle is cleared before the native destroy so later calls do not reach the freed
 		// player.
 		long copyHandle = handle;
 		handle = -1;
 		nativeDestroy(copyHandle);
+		}
 
 		// The stream is closed and the looper stopped on the decode thread, after any decode
 		// already queued.
@@ -158,17 +153,23 @@ public class TextureVideoPlayer
 		public void run() {
 			// Re-posts itself while playing; pause, suspend and destroy stop the loop by clearing
 			// playing.
-			if (playing)
-			{
+			synchronized (TextureVideoPlayer.this) {
+				if (!playing)
+				{
+					return;
+				}
 				nativeDecode(handle);
-				decodeHandler.post(this);
 			}
+			decodeHandler.post(this);
 		}
 	};
 	
 	public void open(String path) throws Exception
 	{
-        closeStream(stream);
+        synchronized (this) {
+            playing = false;
+            closeStream(stream);
+        }
 		streamPath = path;
 		Log.d(TAG, "java TextureVideoPlayer::open() open file:" + path);
 		// A path that does not open as a local file is fetched over HTTP with an HTTP GET; a URI
