@@ -93,8 +93,8 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
 		if (playerListener != null) {
 			playerListener.onPlaybackFailed();
 		}
-		// Returning false makes MediaPlayer also call onCompletion after an error.
-		return false;
+		// Returning true keeps MediaPlayer from also calling onCompletion after an error.
+		return true;
 	}
 
 	@Override
