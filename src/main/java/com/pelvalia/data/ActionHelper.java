@@ -461,9 +461,8 @@ public class ActionHelper {
                                 request.addHeader("Cookie", cookies);
                             }
                         }
-                        // The host comes from the parsed URI with the default port and scheme, so
-                        // any port or https in the URI is not carried into the HttpHost.
-                        HttpResponse response = HttpManager.execute(new HttpHost(uri.getHost()), request);
+                        // The host, port and scheme all come from the parsed URI.
+                        HttpResponse response = HttpManager.execute(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()), request);
                         int httpStatus = response.getStatusLine().getStatusCode();
                         // Only 200 and 302 yield text; any other status, or being offline, leaves
                         // the result null.
@@ -498,9 +497,9 @@ public class ActionHelper {
             super.onPostExecute(result);
             if (mOwner == null || !mOwner.isFinishing()) {
                 // A redirect that names no layer opens in the details view with the action params
-                // appended again. With a null owner this throws, because startHttp needs an
-                // activity.
-                if (mRedirectUrl != null && !ActionHelper.startLayer(mRedirectUrl, mContext, mLayer, mPoi, mPoiContainer)) {
+                // appended again. With a null owner the redirect is not followed, because startHttp
+                // needs an activity.
+                if (mOwner != null && mRedirectUrl != null && !ActionHelper.startLayer(mRedirectUrl, mContext, mLayer, mPoi, mPoiContainer)) {
                     ActionHelper.startHttp(UriHelper.getInstance().appendActionParams(mRedirectUrl, mAction.params), mAction.closeBiw, mLayer, mOwner);
                 }
                 if (mDialog != null) {
