@@ -28,6 +28,10 @@ public class AnchorGeolocation extends Anchor {
     @Override
     protected JSONObject toJson() throws JSONException {
         JSONObject jsonObject = new JSONObject();
+        if (userLocation) {
+            jsonObject.put("geolocation", "user");
+            return jsonObject;
+        }
         JSONObject geolocationJsonObject = new JSONObject();
         geolocationJsonObject.put("lat", latitude);
         geolocationJsonObject.put("lon", longitude);
