@@ -133,8 +133,7 @@ public class DownloadManager implements Observer {
 	}
 
 	/**
-	 * Starts the top task only when idle. Any other call, including when a task is running, marks
-	 * the manager idle and drops the current task.
+	 * Starts the top task only when idle. A call while a task is running leaves that task running.
 	 */
 	private void _checkStack() {
 		if (mState == IDLE && mTasks.empty() == false) {
@@ -143,7 +142,7 @@ public class DownloadManager implements Observer {
 				mCurrentTask.download();
 				mState = IN_WORK;
 			}
-		} else {
+		} else if (mState == IDLE) {
 			mCurrentTask = null;
 			mState = IDLE;
 		}
@@ -173,6 +172,12 @@ public class DownloadManager implements Observer {
 
 		// Any final state lets the next queued task start.
 		if (task.getState() == DownloadTask.COMPLETE || task.getState() == DownloadTask.CANCELLED || task.getState() == DownloadTask.ERROR) {
+			synchronized (mTasks) {
+				if (task == mCurrentTask || mCurrentTask == null) {
+					mCurrentTask = null;
+					mState = IDLE;
+				}
+			}
 			_checkStack();
 		}
 	}
