@@ -1150,8 +1150,8 @@ public class ImageCache {
 		synchronized(mImageTasks) {
 			if (mImageTasks.containsKey(viewImage)) {
 				GetImageTask task = mImageTasks.get(viewImage);
-				// cancel(false) lets a running download finish. onPostExecute then skips the view
-				// because isCancelled() is true.
+				// cancel(false) lets a running download finish. onCancelled then runs instead of
+				// onPostExecute, so the view is skipped.
 				task.cancel(false);
 				mImageTasks.remove(viewImage);
 			}
@@ -1222,6 +1222,17 @@ public class ImageCache {
 		}
 
 		@Override
+		protected void onCancelled() {
+			synchronized(mImageTasks) {
+				// A started task that is cancelled never reaches onPostExecute, so its slot is
+				// released here.
+				if (getStatus() == Status.RUNNING) {
+					mImageTaskExecuted--;
+				}
+			}
+		}
+
+		@Override
 		protected Bitmap doInBackground(Void... v) {
 			if (isCancelled()) { return null; }
 			Bitmap bmp = readImage(mCacheFile);
@@ -1277,9 +1288,9 @@ public class ImageCache {
 					}
 					ImageView viewImage = viewImageRef.get();
 					ProgressBar viewProgressBar = viewProgressBarRef.get();
-					// Both references must still be alive. If the progress bar was null or has
-					// been collected, the image is never set and the task stays in mImageTasks.
-					if (viewImage != null && viewProgressBar != null) {
+					// The image view must still be alive. The progress bar is optional and is
+					// only hidden when present.
+					if (viewImage != null) {
 						if (mImageTasks.containsKey(viewImage)) {
 							GetImageTask task = mImageTasks.get(viewImage);
 							if (task == this) {
@@ -1430,10 +1441,15 @@ public class ImageCache {
 			
 			FtImageDownloader downloader = getBitmapDownloaderTask(view);
 			if (downloader != null) {
-				// The cancelled loader's slot is given back here. Its own onPostExecute is then
-				// not expected to run.
+				// A queued loader is taken out of the queue. A running loader's slot is given back
+				// here, as its own onPostExecute is then not expected to run.
+				synchronized (queue) {
+					queue.remove(downloader);
+				}
+				if (downloader.getStatus() == Status.RUNNING) {
+					threadCount --;
+				}
 				downloader.cancel(true);
-				threadCount --;
 			}
 			if (img == null) {
 				synchronized (queue) {
@@ -1444,6 +1460,7 @@ public class ImageCache {
 					}
 				}
 				FtImageDownloader d = new FtImageDownloader(view, progress, refImage);
+				view.setTag(new WeakReference<FtImageDownloader>(d));
 				// threadCount is only changed here and in onPostExecute, all on the UI thread, so
 				// it needs no lock.
 				if (threadCount < MAX_THREADS) {
@@ -1459,20 +1476,20 @@ public class ImageCache {
         }
 	}
 	
-	public void clearCache() {
+	public synchronized void clearCache() {
 		// The bitmaps are only dropped, not recycled, because views may still show them.
 		softFtBitmapCache.clear();
 		hardFtBitmapCache.clear();
 	}
 
-    final void addFtBitmapToCache(String url, Bitmap bitmap) {
+    final synchronized void addFtBitmapToCache(String url, Bitmap bitmap) {
         // Add the bitmap to the cache
         if (bitmap != null) {
             hardFtBitmapCache.put(url, bitmap);
         }
     }
     
-    private Bitmap getFtBitmapFromCache(String url) {
+    private synchronized Bitmap getFtBitmapFromCache(String url) {
         // Get bitmap from the first cache level (hard cache)
     	Bitmap bitmap = null;
         final Bitmap bmp = hardFtBitmapCache.get(url);
