@@ -61,8 +61,7 @@ public class PoiFactory {
     }
 
     /**
-     * Returns null instead of throwing on bad data, yet parsePOI ignores that result and keeps the
-     * partly filled POI.
+     * Logs and rethrows on bad data, so parsePOI never keeps a partly filled POI.
      */
     private static POI parsePOIData(JSONObject jsonPoi, POI poi) throws JSONException {
         try {
@@ -173,7 +172,7 @@ public class PoiFactory {
 
         } catch (JSONException e) {
             Log.e(TAG, "JSONException:", e);
-            return null;
+            throw e;
         }
         return poi;
     }
