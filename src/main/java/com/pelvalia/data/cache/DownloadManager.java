@@ -99,6 +99,7 @@ class DownloadManager {
             // A 304 without a local copy falls through to the success branch and hands over
             // whatever entity the response carries.
             if (headers.status != HttpStatus.SC_OK && headers.status != HttpStatus.SC_NOT_MODIFIED) {
+                entity = response.getEntity();
                 listener.downloadFailed(url);
             } else {
                 entity = response.getEntity();
