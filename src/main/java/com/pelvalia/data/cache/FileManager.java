@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * This class stores/deletes files in cache.
@@ -402,10 +403,10 @@ class FileManager {
 
                         ArrayList<FileEntry> files = new ArrayList<FileEntry>();
                         getFileEntries(cacheFolder, files);
+                        Collections.sort(files);
 
-                        // Files are removed in the order they are listed, not by age. FileEntry is
-                        // Comparable, but the list is never sorted. Example: with a 50 MB limit,
-                        // deletion stops at 37.5 MB.
+                        // Files are removed oldest first, sorted by modification date. Example:
+                        // with a 50 MB limit, deletion stops at 37.5 MB.
                         while (actualSize > cacheLimit && !files.isEmpty()) {
                             FileEntry fe = files.remove(0);
                             try {
