@@ -461,9 +461,11 @@ public class ImageManager {
             break;
             case REF_IMAGE:
                 srcBitmap = BitmapFactory.decodeStream(stream);
-                icon = ImageUtils.createShadowedImage(srcBitmap, 50, getContext().getResources());
-                // The source is recycled because only the shadowed copy is returned.
-                srcBitmap.recycle();
+                if (srcBitmap != null) {
+                    icon = ImageUtils.createShadowedImage(srcBitmap, 50, getContext().getResources());
+                    // The source is recycled because only the shadowed copy is returned.
+                    srcBitmap.recycle();
+                }
                 break;
             case ICON:
             case GROUP_ICON:
