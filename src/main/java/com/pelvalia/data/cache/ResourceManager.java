@@ -179,6 +179,7 @@ public class ResourceManager {
 				} else {
 					executorService.execute(newTask);
 				}
+				resourceTasks.put(url, newTask);
 			} catch (RejectedExecutionException ex) {
 				Log.e(TAG, "error while adding new task", ex);
 			}
@@ -344,7 +345,8 @@ public class ResourceManager {
 
 		private String url;
 		private final ArrayList<NotificationTask> notificationTasks;
-		private boolean isCanceled = false;
+		private volatile boolean isCanceled = false;
+		private volatile Thread workerThread;
 
 		public GetResourceTask(String url, NotificationTask task) {
 			this.notificationTasks = new ArrayList<ResourceManager.NotificationTask>();
@@ -394,7 +396,10 @@ public class ResourceManager {
 
 		public void cancel() {
 			isCanceled = true;
-			Thread.currentThread().interrupt();
+			Thread worker = workerThread;
+			if (worker != null) {
+				worker.interrupt();
+			}
 		}
 
 		@Override
@@ -402,6 +407,7 @@ public class ResourceManager {
 			// There are three outcomes. Without metadata, the full resource is downloaded. If the
 			// metadata has expired (unless demo mode is on) or the file is missing, a conditional
 			// download is made. Otherwise the cached file is loaded directly.
+			workerThread = Thread.currentThread();
 			if (!checkCancelationAndRemoveReference()) {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				LayarFile fileMetadata = cacheManager.getFileMetadata(url);
@@ -480,6 +486,9 @@ public class ResourceManager {
 
 		public void notifyListeners(String url, boolean completed) {
 			Log.i(TAG, "Notifying listeners");
+			synchronized (resourceTasks) {
+				resourceTasks.remove(url);
+			}
 			if (completed) {
 				for (NotificationTask task : notificationTasks) {
 					// A task whose listener is null is skipped rather than loaded.
@@ -564,8 +573,9 @@ public class ResourceManager {
 				}
 
 			} catch (Exception ex) {
-				// Errors while delivering the resource are ignored so they
-				// don't crash the application.
+				// Errors while delivering the resource are reported as a
+				// failure so they don't crash the application.
+				loadFailed(url);
 			} finally {
 				// IN ALL CASES WE NEED TO CLOSE THE STREAM, this needs to
 				// happen in all cases... else we can cause memory leaks..
