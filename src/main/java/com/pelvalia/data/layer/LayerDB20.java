@@ -255,7 +255,7 @@ implements LayerSections, LayersType
 		ContentResolver resolver = mContext.getContentResolver();
 		Uri contentUri = getUriByType(selector.type);
 		String select = getSelectionBySubsection(selector);
-		return ResolverHelper.hasRecord(resolver, contentUri, select + " AND " + LayerAlias.selection(layername), getSelectionArgsBySubsection(selector));
+		return ResolverHelper.hasRecord(resolver, contentUri, (select == null || select.length() == 0) ? LayerAlias.selection(layername) : select + " AND " + LayerAlias.selection(layername), getSelectionArgsBySubsection(selector));
 	}
 	
 	public void removeLayer(LayersSelector selector, Layer20 layer)
@@ -642,7 +642,7 @@ implements LayerSections, LayersType
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
-            needMigrate = (newVersion == 6);
+            needMigrate = (oldVersion < 6);
         }
     }
     
