@@ -794,15 +794,15 @@ public class LayerHelper {
 				// inner loop builds the buttons and adds to each layer group
 				for (int ixAction = firstIndex; ixAction < lastIndex; ++ixAction) {
 
-					// the last slot stops the row when more actions are left
-					if (ixAction == 5 && ixAction < actionsLength - 1) {
-						PoiAction.getMoreAction();
-						break;
-					}
-
 					// Indices at or past actionsLength, and null entries in the list, become null
 					// and are skipped. A row can therefore hold fewer than three buttons.
 					PoiAction action = ixAction < actionsLength ? data.actions.get(ixAction) : null;
+
+					// the last slot holds the 'more' action when more actions are left; it lists the
+					// POI's actions, so a dialog without a POI keeps its sixth action there
+					if (ixAction == 5 && ixAction < actionsLength - 1 && poi != null) {
+						action = PoiAction.getMoreAction();
+					}
 					if (action == null) {
 						continue;
 					} else {					
