@@ -65,9 +65,10 @@ public class LayerRefresher {
 		if (mCallback != null) {
 			isActive = true;
 			long now = System.currentTimeMillis();
-			// Computed but not used; starting does not post a refresh by itself, the next check()
-			// decides.
+			// Starting does not post a refresh by itself; a time check is scheduled for the
+			// remaining interval and the check decides then.
 			long diff = (now - lastFetchTime);
+			delay(Math.max(mRefreshInterval - diff, 0));
 		}
 	}
 
