@@ -17,6 +17,7 @@ import com.pelvalia.util.UriHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -206,7 +207,7 @@ public class SocialCommunicator {
             httpPost = new HttpPost(response);
             multipartEntity.addPart("share_type", new StringBody(action));
             if (data.message != null) {
-                multipartEntity.addPart("message", new StringBody(data.message));
+                multipartEntity.addPart("message", new StringBody(data.message, Charset.forName("UTF-8")));
             }
             if (data.location != null) {
                 multipartEntity.addPart("lat", new StringBody(String.valueOf((float) data.location
@@ -215,13 +216,13 @@ public class SocialCommunicator {
                         .getLongitude())));
             }
             if (data.locationFriendlyName != null) {
-                multipartEntity.addPart("location_name", new StringBody(data.locationFriendlyName));
+                multipartEntity.addPart("location_name", new StringBody(data.locationFriendlyName, Charset.forName("UTF-8")));
             }
             if (data.title != null) {
-                multipartEntity.addPart("title", new StringBody(data.title));
+                multipartEntity.addPart("title", new StringBody(data.title, Charset.forName("UTF-8")));
             }
             if (data.description != null) {
-                multipartEntity.addPart("description", new StringBody(data.description));
+                multipartEntity.addPart("description", new StringBody(data.description, Charset.forName("UTF-8")));
             }
             if (data.icon != null) {
                 multipartEntity.addPart("icon", new StringBody(data.icon));
