@@ -210,18 +210,21 @@ public class SpotlightFilterManager implements SharedPreferences.OnSharedPrefere
 		ArrayList<ExcludedLayer> list = new ArrayList<ExcludedLayer>();
 		try {
 			// An empty string parses as an empty array. A malformed string logs the error and
-			// returns null, and the iterating callers below then throw NullPointerException.
+			// returns the entries parsed so far.
 			JSONArray array = new JSONArray("[" + excluded + "]");
 			for (int i = 0; i < array.length(); i++) {
-				// An entry that lacks a field adds null to the list.
-				list.add(ExcludedLayer.fromJSON((JSONObject) array.get(i)));
+				// An entry that lacks a field is skipped.
+				ExcludedLayer layer = ExcludedLayer.fromJSON((JSONObject) array.get(i));
+				if (layer != null) {
+					list.add(layer);
+				}
 			}
 
 			return list;
 		}
 		catch (JSONException e) {
 			Log.e(TAG, "unexpected error when parsing hidden layers preferences", e);
-			return null;
+			return list;
 		}
 	}
 
