@@ -174,9 +174,13 @@ public class PaymentsManager
                 final Uri.Builder uriBuilder = new Uri.Builder();
                 uriBuilder.path(PAYMENT_PROVIDERS_URL);
                 UriHelper.getInstance().appendBasicParams(uriBuilder, true);
-                // Sends the stored modification time, 0 when there is none.
-                uriBuilder.appendQueryParameter("modified_at",
-                        Long.toString(preferences.getLong("settings.payments.modified", 0)));
+                // Sends the stored modification time, 0 when there is none or no list is held in memory.
+                final long modifiedAt;
+                synchronized (this)
+                {
+                    modifiedAt = mProviders.isEmpty() ? 0 : preferences.getLong("settings.payments.modified", 0);
+                }
+                uriBuilder.appendQueryParameter("modified_at", Long.toString(modifiedAt));
 
                 final String url = uriBuilder.build().toString();
                 final HttpGet httpGet = new HttpGet(url);
