@@ -91,7 +91,7 @@ public class UserManager {
 			uriBuilder.appendQueryParameter("force", Boolean.toString(true));
 
 			HttpGet request = new HttpGet(uriBuilder.build().toString());
-			HttpManager.executeRequest(new HttpHost("dev.service.example"), request, new HttpManager.ResponseHandler() {
+			HttpManager.executeRequest(HTTP_HOST, request, new HttpManager.ResponseHandler() {
 				@Override
 				public void handleResponse(String responseString) {
 					LoginResponse response;
@@ -124,6 +124,7 @@ public class UserManager {
 						handler.handleResponse(response);
 					} catch (JSONException ex) {
 						Log.e(TAG, "this shouldn't be happening", ex);
+						handler.handleResponse(new LoginResponse(-1));
 					}
 				}
 
@@ -215,6 +216,9 @@ public class UserManager {
 						}
 					} catch (JSONException ex) {
 						Log.e(TAG, "this shouldn't be happening", ex);
+						if (handler != null) {
+							handler.handleResponse(new LoginResponse(-1));
+						}
 					}
 				}
 
@@ -324,6 +328,7 @@ public class UserManager {
 						logoutHandler.handleResponse(response);
 					} catch (JSONException ex) {
 						Log.e(TAG, "this shouldn't be happening", ex);
+						logoutHandler.handleResponse(new LogoutResponse(-1));
 					}
 				}
 
