@@ -64,6 +64,7 @@ public class GetVariantDetailsTask extends AsyncTask<Void, Void, Void> implement
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
+		cancel(true);
 		if (mHandler != null) {
 	        mHandler.handleResponse(null);
 		}
