@@ -52,6 +52,7 @@ public class LocalyticsSession {
     public void closeSession(String screen) {
         if (mSessionId != null) {
             record("- et: sc\n", null, "  s: " + screen + "\n");
+            mSessionId = null;
         }
     }
 
