@@ -43,11 +43,11 @@ public class FilterSettingsActivity extends BaseActivity {
     FilterView[] filterViews;
 
     /**
-     * The save listener is a CancelClickListener and the cancel listener a SaveClickListener.
+     * The save listener is a SaveClickListener and the cancel listener a CancelClickListener.
      */
-    public View.OnClickListener saveClickListener = new CancelClickListener(this);
+    public View.OnClickListener saveClickListener = new SaveClickListener(this);
 
-    public View.OnClickListener cancelClickListener = new SaveClickListener(this);
+    public View.OnClickListener cancelClickListener = new CancelClickListener(this);
 
     /**
      * Loads the layer logo into the header.
@@ -129,7 +129,7 @@ public class FilterSettingsActivity extends BaseActivity {
 
             try {
                 JSONObject filterJsonObject = filters[i].json;
-                if (filterJsonStrings != null) {
+                if (filterJsonStrings != null && filterJsonStrings[i] != null) {
                     // A saved state fully replaces the filter's JSON, not just its value.
                     filterJsonObject = new JSONObject(filterJsonStrings[i]);
                 }
