@@ -37,8 +37,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 	private long frameDelta;
 	private final Context context;
 	/**
-	 * Never set to true anywhere in this class, so finalize only calls delete when something else
-	 * has set it.
+	 * Set to true once the native renderer is allocated, so finalize calls delete exactly once.
 	 */
 	private boolean alive;
 	private CameraRenderManager cameraManager;
@@ -66,6 +65,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 		// The native renderer is allocated before the fields are assigned and receives the camera
 		// manager directly, so it may hold its own reference to it.
 		ptr = alloc(manager);
+		alive = true;
 		startTime = System.currentTimeMillis();
 		this.context = context;
 		cameraManager = manager;
@@ -168,9 +168,8 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 			// microseconds; e.g. 2.5 s after start gives 2,500,000.
 			timestamp = (lastFrameTime - startTime) * 1000;
 		}
-		if(frameListener != null) {
-			// Dereferences tracker without a null check, so a frame listener must only be set when
-			// a tracker was supplied.
+		if(frameListener != null && tracker != null) {
+			// The frame listener is only notified when a tracker was supplied.
 			frameListener.onFrame(tracker, tracker.getFrame(timestamp));
 		}
 		onDrawFrame(ptr, timestamp);
