@@ -94,6 +94,8 @@ public class VideoRenderable implements MediaPlayer.OnCompletionListener, MediaP
 				mediaPlayer.prepareAsync();
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to load video", e);
+				playerFailed = true;
+				setState(ptr, STATE_FAILED);
 			}
 		} else {
 			setState(ptr, STATE_NON_AR);
@@ -251,7 +253,9 @@ public class VideoRenderable implements MediaPlayer.OnCompletionListener, MediaP
 			GLES20.glGenTextures(1, textures, 0);
 			texture = new SurfaceTexture(textures[0]);
 			textureId = textures[0];
-			mediaPlayer.setSurface(new Surface(texture));
+			if (mediaPlayer != null) {
+				mediaPlayer.setSurface(new Surface(texture));
+			}
 		}
 
 		if (prepared) {
@@ -285,8 +289,9 @@ public class VideoRenderable implements MediaPlayer.OnCompletionListener, MediaP
 			texture.updateTexImage();
 			texture.getTransformMatrix(textureMatrix);
 			setTextureMatrix(ptr, textureMatrix);
-		} else {
-			// Until prepared, the native side keeps showing the initializing state every frame.
+		} else if (mediaPlayer != null && !playerFailed) {
+			// Until a working player is prepared, the native side keeps showing the initializing
+			// state every frame.
 			setState(ptr, STATE_INITIALIZING);
 		}
 
