@@ -31,7 +31,7 @@ public abstract class ViewRenderable implements PlaybackListener {
    * Handshake flag shared by both threads: the UI thread sets it after drawing, preRender clears
    * it after uploading.
    */
-  boolean newFrameDrawn;
+  volatile boolean newFrameDrawn;
   private Handler uiHandler;
 
   private Runnable drawRunnable = new Runnable(){
