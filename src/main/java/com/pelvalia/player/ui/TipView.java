@@ -73,11 +73,13 @@ public class TipView extends LinearLayout {
 		} else {
 			if (cameraImagePath != null) {
 				Bitmap cameraImage = BitmapFactory.decodeFile(cameraImagePath);
-				Matrix matrix = new Matrix();
-				matrix.postScale(0.5f, 0.5f);
-				if (cameraRotation) matrix.postRotate(90f);
-				Bitmap bitmap = Bitmap.createBitmap(cameraImage, 0, 0, cameraImage.getWidth(), cameraImage.getHeight(), matrix, true);
-				imageView.setImageBitmap(bitmap);
+				if (cameraImage != null) {
+					Matrix matrix = new Matrix();
+					matrix.postScale(0.5f, 0.5f);
+					if (cameraRotation) matrix.postRotate(90f);
+					Bitmap bitmap = Bitmap.createBitmap(cameraImage, 0, 0, cameraImage.getWidth(), cameraImage.getHeight(), matrix, true);
+					imageView.setImageBitmap(bitmap);
+				}
 			}
 		}
 		setVisibility(View.VISIBLE);
