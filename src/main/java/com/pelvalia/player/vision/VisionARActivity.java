@@ -538,6 +538,7 @@ public class VisionARActivity extends ArActivity implements View.OnClickListener
       if(this.scanner != null) {
          this.scanner.setPoiUpdateListener(this);
          this.scanner.setEnvironment(this.getCurrentLayer2());
+         this.scanner.start();
          Intent intent = this.getIntent();
          Uri data = intent.getData();
          // Launch URI parameters are applied once, then cleared so a later resume does not apply
