@@ -69,8 +69,12 @@ public class QRCodeController {
 		        String[] smsContent = content.split(":");
 		        if (smsContent.length >= 2) intentSMS.putExtra("address", smsContent[1]);
 		        if (smsContent.length >= 3) intentSMS.putExtra("sms_body", smsContent[2]);
-		        context.startActivity(intentSMS);
-		        recognized = true;
+		        try {
+		        	context.startActivity(intentSMS);
+		        	recognized = true;
+		        } catch (ActivityNotFoundException e) {
+		        	Toast.makeText(context, StringIds.qrcode_unsuported_action, Toast.LENGTH_SHORT).show();
+		        }
 				break;
 				
 			case VCARD:
