@@ -46,15 +46,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		runSQLScript(pDesDatabase, "init_inserts_db.sql");
 
-		// The context is cleared once the scripts have run, so later script runs or wipeDatabase()
-		// on this instance would throw NullPointerException.
-		mContext = null;
+		// Only the application context is kept once the scripts have run, so later script runs
+		// and wipeDatabase() on this instance still work.
+		mContext = mContext.getApplicationContext();
 	}
 
 	/**
 	 * Scripts are split naively on ';', so a semicolon inside a string literal or trigger body
-	 * would cut a statement apart. Blank pieces are skipped. Errors stop the script partway and
-	 * return false.
+	 * would cut a statement apart. Blank pieces are skipped. A failing statement is logged and
+	 * thrown, so the open fails instead of leaving the database half-built; a script that cannot be
+	 * read is logged and returns false.
 	 */
 	private boolean runSQLScript(SQLiteDatabase pDatabase, String pSqlFileName){
 		boolean ok = false;
@@ -69,7 +70,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			ok = true;
 		}catch (SQLException e) {
+			Log.e(TAG, "Failed to run " + pSqlFileName, e);
+			throw e;
 		}catch (IOException e) {
+			Log.e(TAG, "Failed to read " + pSqlFileName, e);
 		}
 		return ok;
 	}
@@ -92,11 +96,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			runSQLScript(pDesDatabase, "upgrade_layar_db_05_to_06_f.sql");
 		}
 		
-		mContext = null;
+		mContext = mContext.getApplicationContext();
 	}
 	
 	/**
-	 * Only valid while mContext is set, that is before onCreate or onUpgrade has run.
+	 * Valid at any time; mContext is kept as the application context after onCreate or onUpgrade.
 	 */
 	public void wipeDatabase() {
 		mContext.deleteDatabase(DATABASE_NAME+".db");
