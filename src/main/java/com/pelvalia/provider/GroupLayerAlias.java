@@ -92,8 +92,8 @@ public enum GroupLayerAlias {
     }
 
     public static String selection(String layerName, String groupId) {
-        return new StringBuilder(NAME.fullColumn).append("='").append(layerName).append("'").append(" AND ").
-                            append(GROUP.fullColumn).append("='").append(groupId).append("'").toString();
+        return new StringBuilder(NAME.fullColumn).append("='").append(String.valueOf(layerName).replace("'", "''")).append("'").append(" AND ").
+                            append(GROUP.fullColumn).append("='").append(String.valueOf(groupId).replace("'", "''")).append("'").toString();
     }
     
     public static Layer20 createObject(Cursor cursor) {
