@@ -51,7 +51,7 @@ public enum GroupsAlias {
     }
 
     private static final String SELECTION = 
-            new StringBuilder(ID.fullColumn).append(" = '").append("?").append("'").toString();
+            new StringBuilder(ID.fullColumn).append(" = ").append("?").toString();
     
     public static String selection() {
         return SELECTION;
