@@ -14,7 +14,6 @@ import com.pelvalia.util.Util;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
 
 public class LayarProvider extends ContentProvider {
     
@@ -413,10 +412,16 @@ public class LayarProvider extends ContentProvider {
         }
         if (!TextUtils.isEmpty(selection)) {
             if (selectionArgs != null) {
+                int pos = 0;
                 for (int i = 0; i < selectionArgs.length; i++) {
                     // quotes are doubled so an argument stays a single SQL literal
-                    selection = selection.replaceFirst("\\?", Matcher.quoteReplacement("'"
-                            + String.valueOf(selectionArgs[i]).replace("'", "''") + "'"));
+                    pos = selection.indexOf('?', pos);
+                    if (pos < 0) {
+                        break;
+                    }
+                    String literal = "'" + String.valueOf(selectionArgs[i]).replace("'", "''") + "'";
+                    selection = selection.substring(0, pos) + literal + selection.substring(pos + 1);
+                    pos += literal.length();
                 }
             }
             result += " and (" + selection + ")";
