@@ -86,10 +86,15 @@ public class EmailChooser {
           name = emailOwner;
           result.add(contactInfo);
         }
+
+        if (needcheck && retrievedEmailsList.contains(emailAddress)) {
+          contactInfo.isChecked = true;
+          retrievedEmailsList.remove(emailAddress);
+        }
       }
       cursor.close();
 
-      // Prepend the retrieved emails to the contact list
+      // Prepend the remaining retrieved emails to the contact list
       if (needcheck && retrievedEmailsList.size() > 0) {
         for (String userEmail : retrievedEmailsList) {
           result.add(0, new ContactInfo(userEmail, userEmail, true));
@@ -136,7 +141,7 @@ public class EmailChooser {
           continue;
         }
 
-        if (emailOwner.equals(name) && contactInfo != null) {
+        if (contactInfo != null && (emailOwner == null ? name == null : emailOwner.equals(name))) {
           contactInfo.emails.add(emailAddress);
 
         } else {
