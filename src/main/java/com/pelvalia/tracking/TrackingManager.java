@@ -253,11 +253,16 @@ public class TrackingManager
     }
 
     /**
-     * targetsDetected is not cleared, so isTracking can stay true and no lost events fire for
-     * those keys.
+     * Targets still detected are reported lost and targetsDetected is cleared, so isTracking
+     * becomes false.
      */
     public void cleanData()
     {
+        List<String> lostTargets = new ArrayList<String>(targetsDetected.keySet());
+        targetsDetected.clear();
+        for (String key : lostTargets) {
+            notifyTargetLost(key);
+        }
         targets.clear();
         targetIds.clear();
         refCounts.clear();
