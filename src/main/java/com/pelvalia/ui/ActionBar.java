@@ -28,13 +28,14 @@ public class ActionBar extends LinearLayout {
 
   public ActionBar(Context context) {
     this(context, null);
+    onFinishInflate();
   }
 
   public ActionBar(Context context, AttributeSet attrs) {
     super(context, attrs);
     // Inflating here triggers onFinishInflate() on the inflated children, not this view; the
-    // fields are assigned in this class's onFinishInflate(), so they stay null unless this view is
-    // itself inflated from XML.
+    // fields are assigned in this class's onFinishInflate(), which the one-argument constructor
+    // calls itself because that view is not inflated from XML.
     inflate(context, R.layout.action_bar, this);
     setOrientation(LinearLayout.HORIZONTAL);
     setBackgroundColor(context.getResources().getColor(R.color.background_actionbar));
