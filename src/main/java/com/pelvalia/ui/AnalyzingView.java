@@ -68,13 +68,14 @@ public class AnalyzingView extends RelativeLayout {
     public void stopAnimation() {
         this.isAnimating = false;
         
-        // This assumes the view has been attached at least once. Before that the child fields are
-        // null.
-        this.viewCircleRotateRight.clearAnimation();
-        this.viewCircleRotateRight.setAnimation(null);
+        // Before attach the child fields are null and there is no running animation to clear.
+        if (this.viewCircleRotateRight != null) {
+            this.viewCircleRotateRight.clearAnimation();
+            this.viewCircleRotateRight.setAnimation(null);
 
-        this.viewCircleRotateLeft.clearAnimation();
-        this.viewCircleRotateLeft.setAnimation(null);
+            this.viewCircleRotateLeft.clearAnimation();
+            this.viewCircleRotateLeft.setAnimation(null);
+        }
     }
 
     public void setText(CharSequence text) {
