@@ -157,6 +157,13 @@ public class AudioView extends LinearLayout {
 
         @Override
         protected void onPostExecute(MediaPlayer result) {
+            if (isReleased) {
+                if (result != null) {
+                    safeRelease(result);
+                }
+                mOwner = null;
+                return;
+            }
             AudioView.this.mediaPlayer = result;
             // MediaPlayer.create returns null if it fails. An error dialog is shown only when the
             // owning activity is still running.
@@ -239,9 +246,13 @@ public class AudioView extends LinearLayout {
 
         // An earlier player is stopped and released before a new load. The field is then replaced
         // when the new loader finishes.
+        if (this.mediaLoader != null) {
+            this.mediaLoader.release();
+        }
         if (this.mediaPlayer != null) {
             safeStop(this.mediaPlayer);
             safeRelease(this.mediaPlayer);
+            this.mediaPlayer = null;
         }
 
         // disable timeline and set indeterminate
