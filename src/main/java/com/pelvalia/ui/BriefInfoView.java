@@ -176,6 +176,7 @@ public class BriefInfoView extends LinearLayout implements ActionsMenu.ActionsMe
 
     	if (mPoiBitmap != null) {
     		mPoiBitmap.recycle();
+    		mPoiBitmap = null;
     	}
     }
 
@@ -323,11 +324,10 @@ public class BriefInfoView extends LinearLayout implements ActionsMenu.ActionsMe
 			}
 			// The default image shows until the loader delivers; any earlier load is cancelled so
 			// a late result cannot replace this POI's image.
+			loader.cancel();
 			setPoiImage(null);
 
 			if (!TextUtils.isEmpty(poi.imageURL)) {
-				loader.cancel();
-				setPoiImage(null);
 				loader.load(poi.imageURL);
 			}
 		}
@@ -510,6 +510,7 @@ public class BriefInfoView extends LinearLayout implements ActionsMenu.ActionsMe
 		@Override
 		protected void imageReady(final Bitmap bitmap) {
 			// The loader may deliver off the UI thread, so the bitmap is posted to the UI thread.
+			mPoiBitmap = bitmap;
 			setBitmapInUiThread(poiImage, bitmap);
 		}
 
