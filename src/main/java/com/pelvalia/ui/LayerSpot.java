@@ -257,7 +257,9 @@ public class LayerSpot extends LinearLayout implements DragSource, DropTarget {
         if (layer != null) {
             int width = 49;
             Bitmap scaledLayer = Bitmap.createScaledBitmap(layer, width, width, true);
-            layer.recycle();
+            if (scaledLayer != layer) {
+                layer.recycle();
+            }
             canvas.drawBitmap(scaledLayer, (image.getWidth() - width) / 2,
                     (image.getHeight() - width) / 2, p);
             scaledLayer.recycle();
