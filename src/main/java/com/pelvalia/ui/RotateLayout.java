@@ -38,6 +38,7 @@ public class RotateLayout extends LinearLayout implements RotationListener {
     static ArrayList<RotateLayout> sInstances = new ArrayList<RotateLayout>();
 
     boolean mUseNewImplementation;
+    private boolean mListenerRegistered;
 
     /**
      * rotMat maps parent coordinates into the children's rotated frame, and invMat maps them back.
@@ -73,6 +74,7 @@ public class RotateLayout extends LinearLayout implements RotationListener {
         if (mUseNewImplementation) {
             RotationChangeInformer rotationObserver = SensorHelper.getInstance(getContext().getApplicationContext());
             rotationObserver.registerRotationListener(this);
+            mListenerRegistered = true;
 
             if (!sLockRotation) {
                 // Picks up the current sensor rotation on attach so a newly attached layout does
@@ -89,9 +91,10 @@ public class RotateLayout extends LinearLayout implements RotationListener {
         synchronized (sInstances) {
             sInstances.remove(this);
         }
-        if (mUseNewImplementation) {
+        if (mListenerRegistered) {
             RotationChangeInformer rotationObserver = SensorHelper.getInstance(getContext().getApplicationContext());
             rotationObserver.unregisterRotationListener(this);
+            mListenerRegistered = false;
         }
 
         super.onDetachedFromWindow();
