@@ -246,9 +246,9 @@ public class SpotlightCompassWidget extends FrameLayout implements SensorHelper.
 
         @Override
         public int compareTo(final CompassPOI right) {
-            // Truncation to int turns differences below 1 m into 0, so POIs that close in distance
+            // Compares the exact distances in descending order, so only POIs at the same distance
             // count as equal.
-            return (right == null) ? (int)this.distance : (int)(right.distance - this.distance);
+            return (right == null) ? (int)this.distance : Float.compare(right.distance, this.distance);
         }
     }
 }
