@@ -181,9 +181,7 @@ public class NavigationBar extends LinearLayout implements
 		}
 
 		NavigationBarButton btnNavigation = new NavigationBarButton(this.getContext(), iconRes, textRes, bg);
-		// The newly added button becomes the selected id, but its view's selected state is not
-		// changed here.
-		currentlySelected = id;
+		// A button added as selected becomes the selected id once it is registered below.
 		LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); 
 		btnNavigation.setLayoutParams(lp);
 		
@@ -196,6 +194,8 @@ public class NavigationBar extends LinearLayout implements
 		addView(btnNavigation);
 		// A duplicate id replaces the map entry while the earlier view stays in the bar.
 		buttons.put(id, btnNavigation);
+		if (selected)
+			setCurrentlySelected(id);
 	}	
 	
 	/**
