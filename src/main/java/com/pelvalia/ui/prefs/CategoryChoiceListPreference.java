@@ -107,12 +107,12 @@ public class CategoryChoiceListPreference extends DialogPreference {
     }
     
     /**
-     * Sets flags for the stored ids with one forward pass, which assumes the ids in mValue appear
-     * in the same order as mCategories. Flags are only ever set here, never cleared, when mValue
-     * is not null.
+     * Sets flags for the stored ids, matching each category against every id in mValue. All flags
+     * are cleared first.
      */
     private void _refreshChecks() {
         if (mValue != null) {
+            Arrays.fill(mChecked, false);
             String[] sValues = mValue.split(",");
             
             int[] values = new int[sValues.length];
@@ -124,16 +124,13 @@ public class CategoryChoiceListPreference extends DialogPreference {
                 values[i] = Integer.parseInt(sValues[i]);
             }
             
-            i = 0;
-            int j = 0;
-            // An id that is not found stops j from moving forward, so every id after it in the
-            // list is skipped.
-            while(i < mCategories.size() && j < values.length) {
-                if (mCategories.get(i).id == values[j]) {
-                    mChecked[i] = true;
-                    j++;
+            // A category is checked when its id appears anywhere in the stored list.
+            for (i = 0; i < mCategories.size(); i++) {
+                for (int j = 0; j < values.length; j++) {
+                    if (mCategories.get(i).id == values[j]) {
+                        mChecked[i] = true;
+                    }
                 }
-                i++;
             }
             
         } else {
