@@ -219,7 +219,7 @@ public class HiddenLayersPreference extends DialogPreference implements AdapterV
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index)
     {
-        return a.getInt(index, 0);
+        return a.getString(index);
     }
 
     /**
@@ -285,16 +285,16 @@ public class HiddenLayersPreference extends DialogPreference implements AdapterV
             // choose the summary string to show depending on how many layers are hidden
             if ( layers > 2 && mSummaryMore != null) {
                 summary = mSummaryMore;
-                summary = summary.replaceAll("%0%", hiddenLayers.getItem(0).title);
-                summary = summary.replaceAll("%1%", hiddenLayers.getItem(1).title);
+                summary = summary.replace("%0%", hiddenLayers.getItem(0).title);
+                summary = summary.replace("%1%", hiddenLayers.getItem(1).title);
                 summary = summary.replaceAll("%n%", Integer.toString(layers-2));
             } else if ( layers == 2 && mSummaryTwo != null) {
                 summary = mSummaryTwo;
-                summary = summary.replaceAll("%0%", hiddenLayers.getItem(0).title);
-                summary = summary.replaceAll("%1%", hiddenLayers.getItem(1).title);
-            } else if ( layers == 1 || mSummaryOne != null) {
+                summary = summary.replace("%0%", hiddenLayers.getItem(0).title);
+                summary = summary.replace("%1%", hiddenLayers.getItem(1).title);
+            } else if ( layers == 1 && mSummaryOne != null) {
                 summary = mSummaryOne;
-                summary = summary.replaceAll("%0%", hiddenLayers.getItem(0).title);
+                summary = summary.replace("%0%", hiddenLayers.getItem(0).title);
             } else {
                 summary = mSummaryMore;
             }
