@@ -117,6 +117,9 @@ public class MultipleChoiceListPreference extends DialogPreference {
 	public void setValue(String value) {
 		mValue = value;
 		persistString(value);
+		if (mChecked != null) {
+			_refreshChecks();
+		}
 		setSummary(_generateSummary());
 	}
 
@@ -187,7 +190,7 @@ public class MultipleChoiceListPreference extends DialogPreference {
 				tmp = tmp.replaceAll("%0%", entries[0]);
 				tmp = tmp.replaceAll("%1%", entries[1]);
 				summary = tmp;
-			} else if (count == 1 || mSummaryOne != null) {
+			} else if (count == 1 && mSummaryOne != null) {
 				tmp = mSummaryOne;
 				String[] entries = _getSelectedList();
 				tmp = tmp.replaceAll("%0%", entries[0]);
@@ -382,8 +385,7 @@ public class MultipleChoiceListPreference extends DialogPreference {
 
 	/**
 	 * Joins the checked values with commas in entry order, including "0" when select-all is
-	 * checked, e.g. "0,3,7". setValue sits inside the loop, so it persists and refreshes the
-	 * summary once per entry. The last call holds the full string.
+	 * checked, e.g. "0,3,7". setValue is called once after the loop with the full string.
 	 */
 	private void updateValue() {
 		if (    (mEntryValues == null) || (mEntries == null) ) {
@@ -399,8 +401,8 @@ public class MultipleChoiceListPreference extends DialogPreference {
 				}
 				newValue.append(mEntryValues[i]);
 			}
-			setValue(newValue.toString());
 		}
+		setValue(newValue.toString());
 
 	}
 
