@@ -12,7 +12,7 @@ public class DownloadManager {
 	
 	private Queue<Runnable> downloadQueue = new LinkedList<Runnable>();
 	
-	private Thread downloadThread;
+	private volatile Thread downloadThread;
 	
 	public static DownloadManager getInstance() {
 		if(instance == null) {
@@ -80,7 +80,7 @@ public class DownloadManager {
 	private final Runnable handleQueue = new Runnable() {
 		public void run() {
 
-			while (enabled) {
+			while (enabled && downloadThread == Thread.currentThread()) {
 				synchronized (downloadQueue) {
 					if (downloadQueue.isEmpty()) {
 						break;
@@ -98,7 +98,9 @@ public class DownloadManager {
 			}
 			// Clearing the field on exit lets the next enqueueRunnable start a fresh worker; until
 			// then a non-null field means a worker is assumed to be running.
-			downloadThread = null;
+			if (downloadThread == Thread.currentThread()) {
+				downloadThread = null;
+			}
 		}
 	};
 }
