@@ -67,9 +67,9 @@ public class HashHelper {
     MessageDigest md;
     try {
       md = MessageDigest.getInstance("SHA-1");
-      // The length passed is the character count, not the encoded byte count, so multibyte
-      // characters in the charset leave trailing bytes unhashed.
-      md.update(str.getBytes(charset), 0, str.length());
+      // All encoded bytes are hashed, so multibyte
+      // characters in the charset are fully included.
+      md.update(str.getBytes(charset));
       byte[] sha1hash = md.digest();
       return sha1hash;
     }
