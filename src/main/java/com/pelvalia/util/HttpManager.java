@@ -252,10 +252,11 @@ public class HttpManager {
         // The request is signed here and then again inside execute, which adds its standard
         // headers too.
         request = OAuthUtilities.sign(host, request);
-        // Never assigned, so the finally block never consumes the entity.
+        // Assigned once the response arrives, so the finally block consumes the entity.
         HttpEntity entity = null;
         try {
             HttpResponse response = HttpManager.execute(host, request);
+            entity = response.getEntity();
             // Any failure, including a non-success status, reaches the handler rather than the
             // caller.
             handler.handleResponse(responseAsString(request.getURI().toString(), response));
@@ -410,6 +411,7 @@ public class HttpManager {
         private HttpHost host;
         private ResponseHandler handler;
         private Exception lastException = null;
+        private String responseString = null;
         
         public HttpTask(HttpHost host, ResponseHandler handler) {
             this.host = host;
@@ -422,8 +424,17 @@ public class HttpManager {
             try {
                 // Only the first request passed in is executed.
                 response = HttpManager.execute(host, params[0]);
+                responseString = HttpManager.responseAsString(response);
             } catch (IOException e) {
                 lastException = e;
+            } finally {
+                if (response != null && response.getEntity() != null) {
+                    try {
+                        response.getEntity().consumeContent();
+                    } catch (IOException e) {
+                        // the body has already been handled
+                    }
+                }
             }
             return response;
         }
@@ -437,8 +448,10 @@ public class HttpManager {
                 }
             } else {
                 try {
-                    // Runs on the main thread after execution, so the body is read there.
-                    String responseString = HttpManager.responseAsString(response);
+                    // The body was read in the background; only the result is delivered here.
+                    if (lastException != null) {
+                        throw (IOException) lastException;
+                    }
 
                     if (!isCancelled()) {
                         handler.handleResponse(responseString);
