@@ -180,9 +180,9 @@ public class ImageUtils {
 		} else {
 			if ((cornerFlags & CORNER_TOP_LEFT) == CORNER_TOP_LEFT) {
 				// Each quadrant is drawn on its own; a rounded quadrant also rounds its inner
-				// corners, which the neighbouring square quadrants cover by reaching cornerSize
+				// corners, which the neighbouring quadrants cover by reaching cornerSize
 				// past the midline.
-				rect.set(0, 0, width / 2, height / 2);
+				rect.set(0, 0, width / 2 + cornerSize, height / 2);
 				canvas.drawRoundRect(rect, (float) cornerSize, (float) cornerSize, paint);
 			} else {
 				rect.set(0, 0, width / 2 + cornerSize, height / 2 + cornerSize);
@@ -190,7 +190,7 @@ public class ImageUtils {
 			}
 
 			if ((cornerFlags & CORNER_TOP_RIGHT) == CORNER_TOP_RIGHT) {
-				rect.set(width / 2, 0, width, height / 2);
+				rect.set(width / 2 - cornerSize, 0, width, height / 2);
 				canvas.drawRoundRect(rect, (float) cornerSize, (float) cornerSize, paint);
 			} else {
 				rect.set(width / 2 - cornerSize, 0, width, height / 2 + cornerSize);
