@@ -111,9 +111,9 @@ public class MathUtil {
       final float w4 = quaternion[3] * 4f;
 
       // > Calculate the rest
-      quaternion[0] = (matrix[9] - matrix[6]) / w4;
-      quaternion[1] = (matrix[2] - matrix[8]) / w4;
-      quaternion[2] = (matrix[4] - matrix[1]) / w4;
+      quaternion[0] = (matrix[6] - matrix[9]) / w4;
+      quaternion[1] = (matrix[8] - matrix[2]) / w4;
+      quaternion[2] = (matrix[1] - matrix[4]) / w4;
     }
   }
 
@@ -124,7 +124,7 @@ public class MathUtil {
       // -------------------
       matrix[0] = 1f - 2f * (quaternion[1] * quaternion[1] + quaternion[2] * quaternion[2]);
       matrix[1] = 2f * (quaternion[0] * quaternion[1] + quaternion[2] * quaternion[3]);
-      matrix[2] = 2f * (quaternion[0] * quaternion[2] + quaternion[1] * quaternion[3]);
+      matrix[2] = 2f * (quaternion[0] * quaternion[2] - quaternion[1] * quaternion[3]);
 
       // -------------------
       // second column
