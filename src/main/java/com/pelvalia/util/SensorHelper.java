@@ -591,7 +591,7 @@ public class SensorHelper implements SensorEventListener, RotationChangeInformer
         		SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, Rsmooth);
         		break;
         	case Surface.ROTATION_180:
-        		SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Y, Rsmooth);
+        		SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, Rsmooth);
         		break;
         	case Surface.ROTATION_270:
         		SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, Rsmooth);
