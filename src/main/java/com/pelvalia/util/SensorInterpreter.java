@@ -16,7 +16,7 @@ public class SensorInterpreter
 	//----
 	// accelerometer,magnetic,gyro data
 
-	private static float timestampGyroscope = 0;    
+	private static long timestampGyroscope = 0;    
 	
 	private static float[] dataAccel = {0.0f, 0.0f, 0.0f};
 	private static float[] dataAccelSmooth = {0.0f, 0.0f, 0.0f};
@@ -337,7 +337,7 @@ public class SensorInterpreter
 			float alpha_clamped = Math.max(alpha_min, Math.min(alpha_max, alpha));
 			
 			// vision rotation angle in degrees
-			double fVisionAngle = 114.59155902616465 * Math.acos(quatVisionAligned[0]);
+			double fVisionAngle = 114.59155902616465 * Math.acos(Math.min(1.0, quatVisionAligned[0]));
 			double falphaVision_min = 0.05;
 			double falphaVision_max = 1.0; 
 			double falphaVision_trans = 0.6;
@@ -494,8 +494,8 @@ public class SensorInterpreter
 		// The first event only records a timestamp, because there is no interval to integrate yet.
 		// A timestamp of exactly 0 also skips integration.
 		if (timestampGyroscope != 0) {
-            // Nanosecond timestamps are held in a float, which loses precision at large
-            // magnitudes; the difference converted to seconds is the integration step.
+            // Nanosecond timestamps are held in a long; the difference converted to seconds is
+            // the integration step.
             dSentinel = (event.timestamp - timestampGyroscope) * NS2S;
             angleGyro[0] += event.values[0] * dSentinel;
             angleGyro[1] += event.values[1] * dSentinel;
