@@ -76,6 +76,9 @@ public class UiUtils
         Button button = new Button(context);
         button.setBackgroundResource(R.drawable.list_cell_background_x);
         button.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
+        if (drawable.getBounds().isEmpty()) {
+            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        }
         button.setCompoundDrawables(null, null, drawable, null);
         button.setText(title);
         // 10 density-independent pixels converted to physical pixels.
