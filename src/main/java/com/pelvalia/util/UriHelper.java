@@ -172,10 +172,11 @@ public class UriHelper {
 		}
 
 		/**
-		 * Unlike postUpdate, this does not cancel first. It is only called from within a run, when
-		 * no other message is expected to be pending.
+		 * Like postUpdate, this cancels first, so a retry from an earlier run replaces any pending
+		 * message instead of queuing next to it.
 		 */
 		private void delay(long delayMillis) {
+			cancel();
 			sendEmptyMessageDelayed(MESSAGE_UPDATE, delayMillis);
 		}
 	}
