@@ -985,14 +985,14 @@ public class ImageCache {
 	        	canvas.drawRoundRect(rectF, cornerSize, cornerSize, paint);
 	        } else {
 	        	if ((corners & CORNER_TOP_LEFT) == CORNER_TOP_LEFT) {
-	        		rectF.set(0, 0, width/2, height/2);
+	        		rectF.set(0, 0, width/2 + cornerSize, height/2);
 	        		canvas.drawRoundRect(rectF, cornerSize, cornerSize, paint);
 	        	} else {
 		        	rectF.set(0, 0, width/2 + cornerSize, height/2 + cornerSize);
 	        		canvas.drawRect(rectF, paint);
 	        	}
 	        	if ((corners & CORNER_TOP_RIGHT) == CORNER_TOP_RIGHT) {
-	        		rectF.set(width/2, 0, width, height/2);
+	        		rectF.set(width/2 - cornerSize, 0, width, height/2);
 	        		canvas.drawRoundRect(rectF, cornerSize, cornerSize, paint);
 	        	} else {
 	        		rectF.set(width/2 - cornerSize, 0, width, height/2 + cornerSize);
