@@ -55,7 +55,7 @@ public class UserAccountActivity extends BaseActivity implements LoginCallback, 
 			if (loginUsername == null) {
 				loginUsername = user.getName();
 			}
-			loggedInText.setText(getString(R.string.logged_in_as).replaceAll("%name%", loginUsername));
+			loggedInText.setText(getString(R.string.logged_in_as).replace("%name%", loginUsername));
 			userInfoSection.setVisibility(View.VISIBLE);
 			loginSection.setVisibility(View.GONE);
 			accountButtonsSection.setVisibility(View.GONE);
