@@ -29,7 +29,7 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
-/** J11: the camera view of a layer's POIs. */
+/** The camera view of a layer's POIs. */
 public class ARTest extends AppTest {
 
     /** Takes every GL call and answers zero: the renderer runs its own logic to the end. */

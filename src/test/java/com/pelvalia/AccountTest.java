@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J19-J21: creating an account, inviting friends, the welcome pages. */
+/** Creating an account, inviting friends, the welcome pages. */
 public class AccountTest extends AppTest {
 
     private UserCreateActivity create(String username, String email, String password) throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** J23: the upgrade clears the caches; the analytics session closes and is sent; POI events reach the server. */
+/** The upgrade clears the caches; the analytics session closes and is sent; POI events reach the server. */
 public class AnalyticsTest extends AppTest {
 
     @Test

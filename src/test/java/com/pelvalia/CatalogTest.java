@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4: the catalogue and its lists show the server's layers for each section. */
+/** The catalogue and its lists show the server's layers for each section. */
 public class CatalogTest extends AppTest {
 
     static List<String> shownLayers(Activity screen) {

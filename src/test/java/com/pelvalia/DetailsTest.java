@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8-J10: layer details, buying a premium layer, a layer's filters. */
+/** Layer details, buying a premium layer, a layer's filters. */
 public class DetailsTest extends AppTest {
 
     private LayerInfoActivity details(String layer) {

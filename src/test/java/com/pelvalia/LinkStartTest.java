@@ -12,7 +12,7 @@ import com.pelvalia.data.layer.LayerManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: a link opens its layer: its view, or its details when it is paid. */
+/** A link opens its layer: its view, or its details when it is paid. */
 public class LinkStartTest extends AppTest {
 
     private Intent openedBy(String link) {

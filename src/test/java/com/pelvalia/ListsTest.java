@@ -17,7 +17,7 @@ import com.pelvalia.data.layer.LayerManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J5-J7: recent layers, favourites, keyword search. */
+/** Recent layers, favourites, keyword search. */
 public class ListsTest extends AppTest {
 
     /** Lays the screen out at a phone's size, as the window would. */

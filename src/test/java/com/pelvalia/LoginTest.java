@@ -13,7 +13,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18: log in, forgotten password, log out. */
+/** Log in, forgotten password, log out. */
 public class LoginTest extends AppTest {
 
     /** Logs in through the login screen, as the user does. */

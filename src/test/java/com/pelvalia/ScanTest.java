@@ -11,7 +11,7 @@ import com.pelvalia.data.layer.LayerManager;
 
 import org.junit.Test;
 
-/** J3: finding layers by a photo from the scan screen. */
+/** Finding layers by a photo from the scan screen. */
 public class ScanTest extends AppTest {
 
     /** Takes a photo of a plain colour with the scan screen's camera, as its button does. */

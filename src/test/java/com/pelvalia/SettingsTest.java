@@ -17,7 +17,7 @@ import com.pelvalia.data.layer.LayerManager;
 
 import org.junit.Test;
 
-/** J17: the settings hub, preferences that take effect, about. */
+/** The settings hub, preferences that take effect, about. */
 public class SettingsTest extends AppTest {
 
     @Test

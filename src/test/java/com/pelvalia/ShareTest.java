@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J16: sharing a layer to a linked network, and by e-mail. */
+/** Sharing a layer to a linked network, and by e-mail. */
 public class ShareTest extends AppTest {
 
     @Test

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the start. */
+/** The start. */
 public class StartTest extends AppTest {
 
     @Override

@@ -23,7 +23,7 @@ import com.pelvalia.data.layer.LayerManager;
 
 import org.junit.Test;
 
-/** J12-J14: the map and the list of a layer's POIs, a POI's details and its actions. */
+/** The map and the list of a layer's POIs, a POI's details and its actions. */
 public class ViewsTest extends AppTest {
 
     private LayerHandler openCityTour() {
