@@ -438,7 +438,7 @@ public class UserManager {
 				public void handleResponse(String responseString) throws IOException {
 					try {
 						final JSONObject jsonResponse = new JSONObject(responseString);
-						VerifyAccountResponse response = VerifyAccountResponse.parse_2(jsonResponse);
+						VerifyAccountResponse response = VerifyAccountResponse.parse(jsonResponse);
 						handler.handleResponse(response);
 					} catch (JSONException ex) {
 						Log.e(TAG, "this shouldn't be happening", ex);

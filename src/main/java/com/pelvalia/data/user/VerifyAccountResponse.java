@@ -7,11 +7,7 @@ import org.json.JSONObject;
 
 public class VerifyAccountResponse extends Response {
 
-	public static Response parse(JSONObject jsonObject) throws JSONException {
-		return parse_2(jsonObject);
-	}
-
-	public static VerifyAccountResponse parse_2(JSONObject jsonObject) throws JSONException {
+	public static VerifyAccountResponse parse(JSONObject jsonObject) throws JSONException {
 		return new VerifyAccountResponse(Response.parse(jsonObject));
 	}
 
