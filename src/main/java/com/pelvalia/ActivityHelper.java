@@ -514,7 +514,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                 @Override
                 public void run()
                 {
-                    SmartToast.makeText_3(mActivity.getApplicationContext(), R.string.status_something_went_wrong,
+                    SmartToast.makeText(mActivity.getApplicationContext(), R.string.status_something_went_wrong,
                             Toast.LENGTH_SHORT).show();
                     if (finishOnError)
                     {
@@ -530,7 +530,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                 @Override
                 public void run()
                 {
-                    SmartToast.makeText_3(mActivity.getApplicationContext(), R.string.error_no_active_connection,
+                    SmartToast.makeText(mActivity.getApplicationContext(), R.string.error_no_active_connection,
                             Toast.LENGTH_SHORT).show();
                     if (finishOnError)
                     {
@@ -547,7 +547,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                 @Override
                 public void run()
                 {
-                    SmartToast.makeText_3(mActivity.getApplicationContext(), R.string.unable_to_connect,
+                    SmartToast.makeText(mActivity.getApplicationContext(), R.string.unable_to_connect,
                             Toast.LENGTH_SHORT).show();
                     if (finishOnError)
                     {
@@ -590,7 +590,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                         @Override
                         public void run()
                         {
-                            SmartToast.makeText_3(mActivity.getApplicationContext(), loginMessageId,
+                            SmartToast.makeText(mActivity.getApplicationContext(), loginMessageId,
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -662,7 +662,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                 @Override
                 public void run()
                 {
-                    SmartToast.makeText_3(mActivity.getApplicationContext(), R.string.unable_to_connect,
+                    SmartToast.makeText(mActivity.getApplicationContext(), R.string.unable_to_connect,
                             Toast.LENGTH_SHORT).show();
                     if (finishOnError)
                     {
@@ -679,7 +679,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                 @Override
                 public void run()
                 {
-                    SmartToast.makeText_3(mActivity.getApplicationContext(), R.string.status_something_went_wrong,
+                    SmartToast.makeText(mActivity.getApplicationContext(), R.string.status_something_went_wrong,
                             Toast.LENGTH_SHORT).show();
                     if (finishOnError)
                     {
@@ -696,7 +696,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                 @Override
                 public void run()
                 {
-                    SmartToast.makeText_3(mActivity.getApplicationContext(), R.string.error_no_active_connection,
+                    SmartToast.makeText(mActivity.getApplicationContext(), R.string.error_no_active_connection,
                             Toast.LENGTH_SHORT).show();
                     if (finishOnError)
                     {
@@ -740,7 +740,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                         @Override
                         public void run()
                         {
-                            SmartToast.makeText_3(mActivity.getApplicationContext(), loginMessageId,
+                            SmartToast.makeText(mActivity.getApplicationContext(), loginMessageId,
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -778,7 +778,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                 @Override
                 public void run()
                 {
-                    SmartToast.makeText_3(context, R.string.unable_to_connect, Toast.LENGTH_SHORT).show();
+                    SmartToast.makeText(context, R.string.unable_to_connect, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -790,7 +790,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
                 @Override
                 public void run()
                 {
-                    SmartToast.makeText_3(context.getApplicationContext(), R.string.status_something_went_wrong,
+                    SmartToast.makeText(context.getApplicationContext(), R.string.status_something_went_wrong,
                             Toast.LENGTH_SHORT).show();
                 }
             });
@@ -849,7 +849,7 @@ public class ActivityHelper implements NavigationBar.NavigationBarHandler, Navig
         }
         else
         {
-            SmartToast.makeText_3(context.getApplicationContext(), R.string.gallery_waiting_location, Toast.LENGTH_SHORT)
+            SmartToast.makeText(context.getApplicationContext(), R.string.gallery_waiting_location, Toast.LENGTH_SHORT)
                     .show();
         }
     }

@@ -287,7 +287,7 @@ public class LayerInfoActivity extends OurActivity implements OnClickListener {
 			// after a successful purchase, reload the layer details
 			if (resultCode == RESULT_OK) {
 				new LoadLayerTask().execute(mLayer.name);
-				SmartToast.makeText_3(getApplicationContext(), R.string.purchase_succeeded_description, Toast.LENGTH_SHORT).show();
+				SmartToast.makeText(getApplicationContext(), R.string.purchase_succeeded_description, Toast.LENGTH_SHORT).show();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

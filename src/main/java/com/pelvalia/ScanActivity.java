@@ -317,12 +317,12 @@ public class ScanActivity extends BaseLocalyticsActivity implements Camera.Previ
 					// handler, and the generic toast appears only if that handler did not deal
 					// with the code.
 					if (singleLayer.responseCode == ResponseCode.LAYER_MISSING) {
-						SmartToast.makeText_3(ScanActivity.this, R.string.error_layer_deleted, Toast.LENGTH_SHORT)
+						SmartToast.makeText(ScanActivity.this, R.string.error_layer_deleted, Toast.LENGTH_SHORT)
 								.show();
 						ScanActivity.this.finish();
 					} else {
 						if (!helper.downloadErrorHandling(singleLayer.responseCode, true, -1, false)) {
-							SmartToast.makeText_3(ScanActivity.this, R.string.status_something_went_wrong,
+							SmartToast.makeText(ScanActivity.this, R.string.status_something_went_wrong,
 									Toast.LENGTH_SHORT).show();
 						}
 					}

@@ -80,7 +80,7 @@ public class ScreenshotActivity extends OurActivity implements View.OnClickListe
 			mImage = new BitmapDrawable(BitmapFactory.decodeStream(is));
 			viewScreenshot.setImageDrawable(mImage);
 		} catch (OutOfMemoryError e) {
-			SmartToast.makeText_3(getApplicationContext(), R.string.error_out_of_memory, Toast.LENGTH_LONG).show();
+			SmartToast.makeText(getApplicationContext(), R.string.error_out_of_memory, Toast.LENGTH_LONG).show();
 			delete();
 			
 			//restart AR mode

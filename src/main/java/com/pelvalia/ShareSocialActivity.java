@@ -269,7 +269,7 @@ public class ShareSocialActivity extends OurActivity implements SocialsAdapter.S
 		if (mLocation == null) {
 			App.getLayerManager().registerView(LayerManager.LayarView.SHARE);
 			sensorHelper.registerLocationListener(this);
-			SmartToast.makeText_3(getApplicationContext(), R.string.status_waiting_location, Toast.LENGTH_SHORT).show();
+			SmartToast.makeText(getApplicationContext(), R.string.status_waiting_location, Toast.LENGTH_SHORT).show();
 			setLocationString(null);
 		} else {
 			App.getLayerManager().unregisterView(LayerManager.LayarView.SHARE);

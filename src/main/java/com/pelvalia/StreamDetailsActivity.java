@@ -100,7 +100,7 @@ public class StreamDetailsActivity extends OurActivity implements View.OnClickLi
             // A null cursor means the item could not be loaded; the user is told and the activity
             // closes.
             if(mCursor == null) {
-                SmartToast.makeText_3(getApplicationContext(), R.string.status_something_went_wrong, Toast.LENGTH_SHORT).show();
+                SmartToast.makeText(getApplicationContext(), R.string.status_something_went_wrong, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
                 SpotlightItem spItem = SpotlightItemAlias.createObject(mCursor);
@@ -109,7 +109,7 @@ public class StreamDetailsActivity extends OurActivity implements View.OnClickLi
                     mSpotlightItem = null;
                     mCursor.close();
                     mCursor = null;
-                    SmartToast.makeText_3(getApplicationContext(), R.string.status_something_went_wrong, Toast.LENGTH_SHORT).show();
+                    SmartToast.makeText(getApplicationContext(), R.string.status_something_went_wrong, Toast.LENGTH_SHORT).show();
                     finish();
                     return;
                 } else {
@@ -135,7 +135,7 @@ public class StreamDetailsActivity extends OurActivity implements View.OnClickLi
                       mSpotlight.getFavoriteCursorWithPosition(mSelectedUid) :
                       mSpotlight.getFilteredCursorWithPosition(mSelectedUid, isSearchMode);
             if(mCursor == null) {
-                SmartToast.makeText_3(getApplicationContext(), R.string.status_something_went_wrong, Toast.LENGTH_SHORT).show();
+                SmartToast.makeText(getApplicationContext(), R.string.status_something_went_wrong, Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }

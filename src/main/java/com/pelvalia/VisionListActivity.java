@@ -51,7 +51,7 @@ public class VisionListActivity extends LayerListActivity implements SensorHelpe
             isRefreshOfNearbyNeeded = true;
             App.getLayerManager().registerView(LayerManager.LayarView.VISION);
             mSensorHelper.registerLocationListener(this);
-            SmartToast.makeText_3(getApplicationContext(), R.string.status_waiting_location, Toast.LENGTH_SHORT).show();
+            SmartToast.makeText(getApplicationContext(), R.string.status_waiting_location, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -145,7 +145,7 @@ public class BasePreview extends SurfaceView implements SurfaceHolder.Callback {
 			if (reinitializeCounter <= MAX_INITIALIZE_CAMERA_RETRY) {
 				reinitializeCounter++;
 				if (reinitializeCounter < 2)
-					SmartToast.makeText_3(getContext().getApplicationContext(), R.string.camera_blocking_message, Toast.LENGTH_SHORT).show();
+					SmartToast.makeText(getContext().getApplicationContext(), R.string.camera_blocking_message, Toast.LENGTH_SHORT).show();
 				reinitializeHandler.sendEmptyMessageDelayed(REINITIALIZE_HANDLER_MESSAGE, REINITIALIZE_CAMERA_INTERVAL_MILISECONDS);
 			}
 			else {
@@ -214,7 +214,7 @@ public class BasePreview extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		
 		if (mCamera == null) {
-			SmartToast.makeText_3(getContext().getApplicationContext(), R.string.camera_impossible_to_initialize, Toast.LENGTH_SHORT).show();
+			SmartToast.makeText(getContext().getApplicationContext(), R.string.camera_impossible_to_initialize, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -263,7 +263,7 @@ public class BasePreview extends SurfaceView implements SurfaceHolder.Callback {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			SmartToast.makeText_3(getContext().getApplicationContext(), R.string.camera_failed, Toast.LENGTH_SHORT).show();
+			SmartToast.makeText(getContext().getApplicationContext(), R.string.camera_failed, Toast.LENGTH_SHORT).show();
 		}
 	}
 	

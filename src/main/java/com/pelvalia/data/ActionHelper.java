@@ -506,7 +506,7 @@ public class ActionHelper {
                     mDialog.dismiss();
                 }
                 if (!TextUtils.isEmpty(result)) {
-                    SmartToast.makeText_2(mContext.getApplicationContext(), result, 0).show();
+                    SmartToast.makeText(mContext.getApplicationContext(), result, 0).show();
                 }
             }
         }

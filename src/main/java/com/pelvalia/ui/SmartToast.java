@@ -18,19 +18,15 @@ public class SmartToast extends Toast {
     }
 
     public static SmartToast makeText(Context context, int resId, int duration) {
-        return makeText_2(context, context.getText(resId), duration);
+        return makeText(context, context.getText(resId), duration);
     }
 
-    public static SmartToast makeText_2(Context context, CharSequence text, int duration) {
+    public static SmartToast makeText(Context context, CharSequence text, int duration) {
         SmartToast toast = new SmartToast(context);
         View view = LayoutInflater.from(context).inflate(R.layout.toast, null);
         ((TextView) view.findViewById(R.id.text)).setText(text);
         toast.setView(view);
         toast.setDuration(duration);
         return toast;
-    }
-
-    public static SmartToast makeText_3(Context context, int resId, int duration) {
-        return makeText(context, resId, duration);
     }
 }

@@ -101,7 +101,7 @@ public class LayerHelper {
 		switch (layer.status) {
 			case 2:
 			case 3:
-				SmartToast.makeText_3(context.getApplicationContext(), R.string.error_layer_deleted, Toast.LENGTH_SHORT)
+				SmartToast.makeText(context.getApplicationContext(), R.string.error_layer_deleted, Toast.LENGTH_SHORT)
 				.show();
 				break;
 				
