@@ -339,7 +339,7 @@ public class DetailsViewActivity extends OurActivity {
 				
 				// Let android handle the URL by opening an activity that can
 				// handle it
-				final Intent i3 = new Intent("android.intent.action.VIEW", uri);
+				final Intent i3 = new Intent(Intent.ACTION_VIEW, uri);
 				i3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				view.getContext().startActivity(Intent.createChooser(i3, "Choose application"));
 				return true;

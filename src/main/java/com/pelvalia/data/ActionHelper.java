@@ -186,8 +186,8 @@ public class ActionHelper {
             return false;
         }
         if (curLayer == null || !layarName.equals(curLayer.name)) {
-            Intent action = new Intent("android.intent.action.VIEW", uri);
-            action.addFlags(131072);
+            Intent action = new Intent(Intent.ACTION_VIEW, uri);
+            action.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(Intent.createChooser(action, context.getText(R.string.action_chooser_title)));
         } else {
             LayerHandler.setFilters(uri, curLayer);
@@ -308,7 +308,7 @@ public class ActionHelper {
         if (poi != null && poi.poiType == 3) {
             GeoPOI geoPoi = (GeoPOI) poi;
             addEvent((short) 42, null, layer, poi);
-            ResolverDialog resolverDialog = new ResolverDialog(context, new Intent("android.intent.action.VIEW", Uri.parse("geo:0,0?q=" + geoPoi.getTranslatedLatitude() + "," + geoPoi.getTranslatedLongitude())), R.string.poi_action_directions);
+            ResolverDialog resolverDialog = new ResolverDialog(context, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + geoPoi.getTranslatedLatitude() + "," + geoPoi.getTranslatedLongitude())), R.string.poi_action_directions);
             resolverDialog.show();
         }
     }
@@ -357,7 +357,7 @@ public class ActionHelper {
                 return true;
             }
             addEvent((short) 43, action.contentType, layer, poi);
-            Intent browserIntent = new Intent("android.intent.action.VIEW", uri);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
             if (action.uri.startsWith("sms://")) {
                 // The variable is reused to hold the SMS recipient, which is everything after the
                 // scheme.
@@ -367,7 +367,7 @@ public class ActionHelper {
             }
             // The new-task flag lets the chooser start activities from a context that is not an
             // activity.
-            browserIntent.addFlags(268435456);
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             new ResolverDialog(context, browserIntent, R.string.action_chooser_title).show();
             return false;
         }

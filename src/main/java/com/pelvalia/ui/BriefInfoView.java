@@ -374,7 +374,7 @@ public class BriefInfoView extends LinearLayout implements ActionsMenu.ActionsMe
 		mPoiBitmap = poiImageBitmap;
 		// Corners are square when locked and rounded with BIW_ROUNDS when unlocked; mStyle must be
 		// set first.
-		poiImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(poiImageBitmap, 4,
+		poiImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(poiImageBitmap, ImageUtils.CORNER_BOTTOM_LEFT,
 				POI_IMAGE_WIDTH, POI_IMAGE_HEIGHT,  isLocked ? 0 : BIW_ROUNDS, mStyle.biwBackgroundColor));
 	}
 

@@ -511,7 +511,7 @@ public class ImageManager {
                 result = ImageUtils.prepareLayerIcon(bmp, getContext().getResources());
                 break;
             case ROUNDED_CORNER: {
-                result = ImageUtils.getRoundedCornerBitmap(bmp, 15, POI_IMAGE_WIDTH, POI_IMAGE_HEIGHT, POI_IMAGE_ROUNDS);
+                result = ImageUtils.getRoundedCornerBitmap(bmp, ImageUtils.CORNER_ALL, POI_IMAGE_WIDTH, POI_IMAGE_HEIGHT, POI_IMAGE_ROUNDS);
                 break;
             }
         }

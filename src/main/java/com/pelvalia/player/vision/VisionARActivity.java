@@ -175,7 +175,7 @@ public class VisionARActivity extends ArActivity implements View.OnClickListener
             this.scanTipView.postDelayed(this.hideScanTipRunnable, 500L);
             this.renderer.setScanAnimation(false);
             this.setUiState(UiState.NONE);
-            this.stateView.setVisibility(8);
+            this.stateView.setVisibility(View.GONE);
          }
          if(!TextUtils.isEmpty(this.pendingTag)) {
             this.bracketsView.post(this.pendingTagRunnable);
@@ -370,7 +370,7 @@ public class VisionARActivity extends ArActivity implements View.OnClickListener
          }
       } else {
          this.renderer.setScanAnimation(false);
-         this.stateView.setVisibility(8);
+         this.stateView.setVisibility(View.GONE);
          this.stateView.setState(ScanState.NONE);
          if(this.pointTipPending) {
             this.setUiState(UiState.TAP_TO_SCAN);
@@ -480,7 +480,7 @@ public class VisionARActivity extends ArActivity implements View.OnClickListener
       if(DeviceInfo.needsRedrawWorkaround()) {
          this.overlayView = new View(this);
          this.overlayView.setBackgroundResource(android.R.color.transparent);
-         this.overlayView.setVisibility(8);
+         this.overlayView.setVisibility(View.GONE);
          ViewGroup viewGroup = (ViewGroup)this.findViewById(R.id.content_area);
          viewGroup.addView(this.overlayView);
          this.redrawReceiver = new RedrawReceiver(this);
