@@ -1308,7 +1308,7 @@ public final class Layar3DActivity extends DestroyInformerHelper implements Cust
 					POI poi = mLayerHandler.getPOI(dataId);
 					if (poi != null) {
 						mLayerHandler.setFocus(poi, true);
-						b.remove(EXTRAS_DATA_ID);
+						getIntent().removeExtra(EXTRAS_DATA_ID);
 					}
 				}
 			}
