@@ -1,5 +1,7 @@
 package com.pelvalia.core;
 
+import com.pelvalia.util.IOUtilities;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -50,7 +52,7 @@ public class Layar3DModelLoader{
             // read header
             ByteBuffer headerBuffer = ByteBuffer.allocate(31);
             headerBuffer.order(BYTE_ORDER);
-            readFully(channel, headerBuffer);
+            IOUtilities.readFully(channel, headerBuffer);
             headerBuffer.rewind();
             char l = (char) headerBuffer.get();
             char three = (char) headerBuffer.get();
@@ -93,12 +95,12 @@ public class Layar3DModelLoader{
                             // read material name
                             ByteBuffer nameSizeBuffer = ByteBuffer.allocate(1);
                             nameSizeBuffer.order(BYTE_ORDER);
-                            readFully(channel, nameSizeBuffer);
+                            IOUtilities.readFully(channel, nameSizeBuffer);
                             nameSizeBuffer.rewind();
                             int nameSize = nameSizeBuffer.get() & 0xFF;
                             ByteBuffer nameBuffer = ByteBuffer.allocate(nameSize);
                             nameBuffer.order(BYTE_ORDER);
-                            readFully(channel, nameBuffer);
+                            IOUtilities.readFully(channel, nameBuffer);
                             nameBuffer.rewind();
                             byte[] name = new byte[nameSize];
                             nameBuffer.get(name);
@@ -107,7 +109,7 @@ public class Layar3DModelLoader{
                         // read material properties
                         ByteBuffer materialBuffer = ByteBuffer.allocate(materialSize);
                         materialBuffer.order(BYTE_ORDER);
-                        readFully(channel, materialBuffer);
+                        IOUtilities.readFully(channel, materialBuffer);
                         materialBuffer.rewind();
                         material.ambientColor = new Layar3DModel.Color();
                         material.diffuseColor = new Layar3DModel.Color();
@@ -147,7 +149,7 @@ public class Layar3DModelLoader{
                                     // read texture size
                                     ByteBuffer textureSizeBuffer = ByteBuffer.allocate(4);
                                     textureSizeBuffer.order(BYTE_ORDER);
-                                    readFully(channel, textureSizeBuffer);
+                                    IOUtilities.readFully(channel, textureSizeBuffer);
                                     textureSizeBuffer.rewind();
                                     int textureSize = textureSizeBuffer.getInt();
                                     if (textureSize < 0) {
@@ -158,7 +160,7 @@ public class Layar3DModelLoader{
                                     // read texture
                                     ByteBuffer textureBuffer = ByteBuffer.allocate(textureSize);
                                     textureBuffer.order(BYTE_ORDER);
-                                    readFully(channel, textureBuffer);
+                                    IOUtilities.readFully(channel, textureBuffer);
                                     textureBuffer.rewind();
                                     material.texture = new StaticTexture(textureBuffer.array());
                                 }
@@ -167,7 +169,7 @@ public class Layar3DModelLoader{
                                     // read animated texture header
                                     ByteBuffer textureSizeBuffer = ByteBuffer.allocate(8);
                                     textureSizeBuffer.order(BYTE_ORDER);
-                                    readFully(channel, textureSizeBuffer);
+                                    IOUtilities.readFully(channel, textureSizeBuffer);
                                     textureSizeBuffer.rewind();
                                     int loopCount = textureSizeBuffer.getInt();
                                     int numFrames = textureSizeBuffer.getInt();
@@ -182,7 +184,7 @@ public class Layar3DModelLoader{
                                     for (int f = 0; f < numFrames; f++) {
                                         ByteBuffer frameBuffer = ByteBuffer.allocate(8);
                                         frameBuffer.order(BYTE_ORDER);
-                                        readFully(channel, frameBuffer);
+                                        IOUtilities.readFully(channel, frameBuffer);
                                         frameBuffer.rewind();
                                         int delay = frameBuffer.getInt();
                                         int textureSize = frameBuffer.getInt();
@@ -192,7 +194,7 @@ public class Layar3DModelLoader{
                                         }
                                         ByteBuffer textureBuffer = ByteBuffer.allocate(textureSize);
                                         textureBuffer.order(BYTE_ORDER);
-                                        readFully(channel, textureBuffer);
+                                        IOUtilities.readFully(channel, textureBuffer);
                                         textureBuffer.rewind();
                                         texture.setFrame(f, textureBuffer.array(), delay);
                                     }
@@ -207,7 +209,7 @@ public class Layar3DModelLoader{
                                 // read texture
                                 ByteBuffer textureBuffer = ByteBuffer.allocate(textureSize);
                                 textureBuffer.order(BYTE_ORDER);
-                                readFully(channel, textureBuffer);
+                                IOUtilities.readFully(channel, textureBuffer);
                                 textureBuffer.rewind();
                                 material.texture = new StaticTexture(textureBuffer.array());
                             }
@@ -221,7 +223,7 @@ public class Layar3DModelLoader{
                     int nrOfCoords = 3;
                     ByteBuffer verticesBuffer = ByteBuffer.allocate(numVertices * nrOfCoords * 4);
                     verticesBuffer.order(BYTE_ORDER);
-                    readFully(channel, verticesBuffer);
+                    IOUtilities.readFully(channel, verticesBuffer);
                     verticesBuffer.rewind();
                     for (int i = 0; i < numVertices; i++) {
                         Layar3DModel.Coord3D vertex = new Layar3DModel.Coord3D();
@@ -262,7 +264,7 @@ public class Layar3DModelLoader{
                     int nrOfCoords = 2;
                     ByteBuffer textCoordsBuffer = ByteBuffer.allocate(numTextureCoordinates * nrOfCoords * 4);
                     textCoordsBuffer.order(BYTE_ORDER);
-                    readFully(channel, textCoordsBuffer);
+                    IOUtilities.readFully(channel, textCoordsBuffer);
                     textCoordsBuffer.rewind();
                     for (int i = 0; i < numTextureCoordinates; i++) {
                         Layar3DModel.Coord2D vertex = new Layar3DModel.Coord2D();
@@ -282,7 +284,7 @@ public class Layar3DModelLoader{
                     int nrOfCoords = 3;
                     ByteBuffer verticesBuffer = ByteBuffer.allocate(numNormals * nrOfCoords * 4);
                     verticesBuffer.order(BYTE_ORDER);
-                    readFully(channel, verticesBuffer);
+                    IOUtilities.readFully(channel, verticesBuffer);
                     verticesBuffer.rewind();
                     for (int i = 0; i < numNormals; i++) {
                         Layar3DModel.Coord3D vertex = new Layar3DModel.Coord3D();
@@ -316,7 +318,7 @@ public class Layar3DModelLoader{
                     ByteBuffer facesBuffer = ByteBuffer.allocate(numFaces * nrOfVertices
                             * nrVertexCoords * 4);
                     facesBuffer.order(BYTE_ORDER);
-                    readFully(channel, facesBuffer);
+                    IOUtilities.readFully(channel, facesBuffer);
                     facesBuffer.rewind();
                     for (int i = 0; i < numFaces; i++) {
                         Layar3DModel.Face face = new Layar3DModel.Face();
@@ -344,7 +346,7 @@ public class Layar3DModelLoader{
                     ByteBuffer useMaterialBuffer = ByteBuffer.allocate(numUseMaterials * nrOfEntries
                             * 4);
                     useMaterialBuffer.order(BYTE_ORDER);
-                    readFully(channel, useMaterialBuffer);
+                    IOUtilities.readFully(channel, useMaterialBuffer);
                     useMaterialBuffer.rewind();
                     for (int i = 0; i < numUseMaterials; i++) {
                         Layar3DModel.UseMaterial useMaterial = new Layar3DModel.UseMaterial();
@@ -386,15 +388,6 @@ public class Layar3DModelLoader{
     private static void reportInvalidModel(ErrorHandler errorHandler) {
         if (errorHandler != null) {
             errorHandler.handleError("File does not contain a valid Layar3D model.");
-        }
-    }
-
-    /**
-     * A channel over a network stream may return fewer bytes than asked for, so this reads until
-     * the buffer is full or the stream ends.
-     */
-    private static void readFully(ReadableByteChannel channel, ByteBuffer buffer) throws IOException {
-        while (buffer.hasRemaining() && channel.read(buffer) >= 0) {
         }
     }
 }

@@ -4,6 +4,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.ReadableByteChannel;
 
 /**
  * Stream helpers.
@@ -35,5 +37,14 @@ public class IOUtilities {
 
     public static String readString(InputStream in) throws IOException {
         return Util.getInputString(in);
+    }
+
+    /**
+     * A channel over a network stream may return fewer bytes than asked for, so this reads until
+     * the buffer is full or the stream ends.
+     */
+    public static void readFully(ReadableByteChannel channel, ByteBuffer buffer) throws IOException {
+        while (buffer.hasRemaining() && channel.read(buffer) >= 0) {
+        }
     }
 }

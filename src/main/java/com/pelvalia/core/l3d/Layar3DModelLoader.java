@@ -3,6 +3,7 @@ package com.pelvalia.core.l3d;
 import android.util.Log;
 
 import com.pelvalia.core.StaticTexture;
+import com.pelvalia.util.IOUtilities;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +53,7 @@ public class Layar3DModelLoader {
 			
 			ByteBuffer header = ByteBuffer.allocate(headerSize);
 			header.order(BYTE_ORDER);
-			readFully(channel, header);
+			IOUtilities.readFully(channel, header);
 			((Buffer) header).rewind();
 
 			boolean validModel = true;
@@ -100,12 +101,12 @@ public class Layar3DModelLoader {
 								// read material name: one length byte followed by the name bytes
 								byteBuffer = ByteBuffer.allocate(1);
 								byteBuffer.order(BYTE_ORDER);
-								readFully(channel, byteBuffer);
+								IOUtilities.readFully(channel, byteBuffer);
 								((Buffer) byteBuffer).rewind();
 								int nameLength = byteBuffer.get() & 0xFF;
 								byteBuffer = ByteBuffer.allocate(nameLength);
 								byteBuffer.order(BYTE_ORDER);
-								readFully(channel, byteBuffer);
+								IOUtilities.readFully(channel, byteBuffer);
 								((Buffer) byteBuffer).rewind();
 								byte[] nameData = new byte[nameLength];
 								byteBuffer.get(nameData);
@@ -114,7 +115,7 @@ public class Layar3DModelLoader {
 							
 							byteBuffer = ByteBuffer.allocate(materialSize);
 							byteBuffer.order(BYTE_ORDER);
-		 					readFully(channel, byteBuffer);
+		 					IOUtilities.readFully(channel, byteBuffer);
 							((Buffer) byteBuffer).rewind();
 							
 							material.ambientColor = new Layar3DModel.Color();
@@ -155,13 +156,13 @@ public class Layar3DModelLoader {
 								case Texture.TYPE_STATIC:
 									byteBuffer = ByteBuffer.allocate(4);
 									byteBuffer.order(BYTE_ORDER);
-									readFully(channel, byteBuffer);
+									IOUtilities.readFully(channel, byteBuffer);
 									((Buffer) byteBuffer).rewind();
 									
 									int textureDataSize = checkedSize(byteBuffer.getInt(), 1);
 									byteBuffer = ByteBuffer.allocate(textureDataSize);
 									byteBuffer.order(BYTE_ORDER);
-									readFully(channel, byteBuffer);
+									IOUtilities.readFully(channel, byteBuffer);
 									((Buffer) byteBuffer).rewind();
 									material.texture = new StaticTexture(byteBuffer.array());
 									break;
@@ -169,7 +170,7 @@ public class Layar3DModelLoader {
 								case Texture.TYPE_ANIMATED:
 									byteBuffer = ByteBuffer.allocate(8);
 									byteBuffer.order(BYTE_ORDER);
-									readFully(channel, byteBuffer);
+									IOUtilities.readFully(channel, byteBuffer);
 									((Buffer) byteBuffer).rewind();
 									
 									int loopCount = byteBuffer.getInt();
@@ -179,7 +180,7 @@ public class Layar3DModelLoader {
 									for (int f=0;f<frameCount;f++) {
 										byteBuffer = ByteBuffer.allocate(8);
 										byteBuffer.order(BYTE_ORDER);
-										readFully(channel, byteBuffer);
+										IOUtilities.readFully(channel, byteBuffer);
 										((Buffer) byteBuffer).rewind();
 										
 										int frameDelay = byteBuffer.getInt();
@@ -187,7 +188,7 @@ public class Layar3DModelLoader {
 										
 										byteBuffer = ByteBuffer.allocate(frameImageSize);
 										byteBuffer.order(BYTE_ORDER);
-										readFully(channel, byteBuffer);
+										IOUtilities.readFully(channel, byteBuffer);
 										((Buffer) byteBuffer).rewind();
 										
 										animatedTexture.setFrame(f, byteBuffer.array(), frameDelay);
@@ -206,7 +207,7 @@ public class Layar3DModelLoader {
 								if (textureDataSize > 0) {
 									byteBuffer = ByteBuffer.allocate(textureDataSize);
 									byteBuffer.order(BYTE_ORDER);
-									readFully(channel, byteBuffer);
+									IOUtilities.readFully(channel, byteBuffer);
 									((Buffer) byteBuffer).rewind();
 									material.texture = new StaticTexture(byteBuffer.array());
 								} 
@@ -221,7 +222,7 @@ public class Layar3DModelLoader {
 						
 						byteBuffer = ByteBuffer.allocate(vertexDataSize);
 						byteBuffer.order(BYTE_ORDER);
-						readFully(channel, byteBuffer);
+						IOUtilities.readFully(channel, byteBuffer);
 						((Buffer) byteBuffer).rewind();
 						
 						for (i = 0; i < vertexCount; i++) {
@@ -267,7 +268,7 @@ public class Layar3DModelLoader {
 						
 						byteBuffer = ByteBuffer.allocate(textureCoordDataSize);
 						byteBuffer.order(BYTE_ORDER);
-						readFully(channel, byteBuffer);
+						IOUtilities.readFully(channel, byteBuffer);
 						((Buffer) byteBuffer).rewind();
 
 						for (i = 0; i < textureCoordCount; i++) {
@@ -289,7 +290,7 @@ public class Layar3DModelLoader {
 
 						byteBuffer = ByteBuffer.allocate(normalDataSize);
 						byteBuffer.order(BYTE_ORDER);
-						readFully(channel, byteBuffer);
+						IOUtilities.readFully(channel, byteBuffer);
 						((Buffer) byteBuffer).rewind();
 						
 						for (i = 0; i < normalCount; i++) {
@@ -325,7 +326,7 @@ public class Layar3DModelLoader {
 						// each face indexes three v/t/n pairs
 						byteBuffer = ByteBuffer.allocate(faceDataSize);
 						byteBuffer.order(BYTE_ORDER);
-						readFully(channel, byteBuffer);
+						IOUtilities.readFully(channel, byteBuffer);
 						((Buffer) byteBuffer).rewind();
 
 						for (i = 0; i < faceCount; i++) {
@@ -350,7 +351,7 @@ public class Layar3DModelLoader {
 						// each entry is a face index and a material index
 						byteBuffer = ByteBuffer.allocate(useMaterialDataSize);
 						byteBuffer.order(BYTE_ORDER);
-						readFully(channel, byteBuffer);
+						IOUtilities.readFully(channel, byteBuffer);
 						((Buffer) byteBuffer).rewind();
 
 						for (i = 0; i < useMaterialCount; i++) {
@@ -387,13 +388,6 @@ public class Layar3DModelLoader {
 		}
 		return count * elementSize;
 	}
+	
 
-	/**
-	 * A channel over a network stream may return fewer bytes than asked for, so this reads until
-	 * the buffer is full or the stream ends.
-	 */
-	private static void readFully(ReadableByteChannel channel, ByteBuffer buffer) throws IOException {
-		while (buffer.hasRemaining() && channel.read(buffer) >= 0) {
-		}
-	}
 }
