@@ -111,8 +111,8 @@ public class CategoryChoiceListPreference extends DialogPreference {
      * are cleared first.
      */
     private void _refreshChecks() {
+        Arrays.fill(mChecked, false);
         if (mValue != null) {
-            Arrays.fill(mChecked, false);
             String[] sValues = mValue.split(",");
             
             int[] values = new int[sValues.length];
@@ -133,8 +133,6 @@ public class CategoryChoiceListPreference extends DialogPreference {
                 }
             }
             
-        } else {
-            Arrays.fill(mChecked, false);
         }
     }
     
