@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvalia.App;
@@ -255,7 +256,7 @@ implements LayerSections, LayersType
 		ContentResolver resolver = mContext.getContentResolver();
 		Uri contentUri = getUriByType(selector.type);
 		String select = getSelectionBySubsection(selector);
-		return ResolverHelper.hasRecord(resolver, contentUri, (select == null || select.length() == 0) ? LayerAlias.selection(layername) : select + " AND " + LayerAlias.selection(layername), getSelectionArgsBySubsection(selector));
+		return ResolverHelper.hasRecord(resolver, contentUri, TextUtils.isEmpty(select) ? LayerAlias.selection(layername) : select + " AND " + LayerAlias.selection(layername), getSelectionArgsBySubsection(selector));
 	}
 	
 	public void removeLayer(LayersSelector selector, Layer20 layer)
