@@ -69,12 +69,12 @@ public class TextureVideoPlayer
 
 	public void destroy() {
 		synchronized (this) {
-		playing = false;
-		// The handle is cleared before the native destroy so later calls do not reach the freed
-		// player.
-		long copyHandle = handle;
-		handle = -1;
-		nativeDestroy(copyHandle);
+			playing = false;
+			// The handle is cleared before the native destroy so later calls do not reach the freed
+			// player.
+			long copyHandle = handle;
+			handle = -1;
+			nativeDestroy(copyHandle);
 		}
 
 		// The stream is closed and the looper stopped on the decode thread, after any decode
