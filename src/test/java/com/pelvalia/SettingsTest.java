@@ -53,6 +53,6 @@ public class SettingsTest extends AppTest {
         entries.performItemClick(entries.getChildAt(2), 2, 2);
         DetailsViewActivity about = (DetailsViewActivity) follow(hub);
         String page = shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertTrue(page, page.contains("/resources/documents/about"));
+        assertTrue(page, page.startsWith("https://") && page.contains("/resources/documents/about"));
     }
 }

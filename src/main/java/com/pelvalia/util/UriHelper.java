@@ -296,7 +296,7 @@ public class UriHelper {
 	}
 
 	public Uri getAboutUri() {
-		Uri.Builder b = new Uri.Builder().scheme("http").authority("dev.example")
+		Uri.Builder b = new Uri.Builder().scheme("https").authority("dev.example")
 				.path("/resources/documents/about");
 		appendBasicParams(b);
 		b.appendQueryParameter("versionstring", "6.2.3");
