@@ -243,7 +243,7 @@ public class SocialCommunicator {
                 }
             }
 
-            HttpResponse httpResponse = HttpManager.execute(new HttpHost("services.example"),
+            HttpResponse httpResponse = HttpManager.execute(new HttpHost("services.example", 443, "https"),
                     httpPost);
             String sResponse = HttpManager.responseAsString(response.toString(), httpResponse);
 
