@@ -367,6 +367,10 @@ public class Layar3DModelLoader{
                 errorHandler.handleError("Error reading Layar3D model: " + e.getMessage());
             }
             model = null;
+        } catch (OutOfMemoryError err) {
+            // sizes read from the file may ask for more memory than there is
+            reportInvalidModel(errorHandler);
+            model = null;
         }
         return model;
     }

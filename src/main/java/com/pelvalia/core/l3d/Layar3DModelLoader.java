@@ -239,24 +239,24 @@ public class Layar3DModelLoader {
 							
 							model.vertices[i] = v;
 							
-							// extend the bounding box to contain this vertex
-							if (v.x < model.boundingBoxMin.x) {
+							// the first vertex starts the bounding box, and each later one extends it
+							if (i == 0 || v.x < model.boundingBoxMin.x) {
 								model.boundingBoxMin.x = v.x;
 							}
-							if (v.y < model.boundingBoxMin.y) {
+							if (i == 0 || v.y < model.boundingBoxMin.y) {
 								model.boundingBoxMin.y = v.y;
 							}
-							if (v.z < model.boundingBoxMin.z) {
+							if (i == 0 || v.z < model.boundingBoxMin.z) {
 								model.boundingBoxMin.z = v.z;
 							}
 
-							if (v.x > model.boundingBoxMax.x) {
+							if (i == 0 || v.x > model.boundingBoxMax.x) {
 								model.boundingBoxMax.x = v.x;
 							}
-							if (v.y > model.boundingBoxMax.y) {
+							if (i == 0 || v.y > model.boundingBoxMax.y) {
 								model.boundingBoxMax.y = v.y;
 							}
-							if (v.z > model.boundingBoxMax.z) {
+							if (i == 0 || v.z > model.boundingBoxMax.z) {
 								model.boundingBoxMax.z = v.z;
 							}							
 						}
@@ -374,6 +374,7 @@ public class Layar3DModelLoader {
 			model = null;
 		} catch (OutOfMemoryError err) {
 		    Log.e(TAG, " can't create model ",err);
+		    model = null;
 		}		
 		return model;
 	}
