@@ -193,9 +193,6 @@ public final class CellListUtils
             ++i2;
             if(flag)break;//==0
         }
-
-        if(Logger2.level!=0)
-            DebugFlags.enabled=!flag;
     }
 
     /** weed out unwanted items from a list */
