@@ -704,9 +704,9 @@ class LocationEstimator
         bearings = new ArrayList<Double>(locs.size());
         for (int i = 0; i < locs.size() - 1; i++) {
             final double lng0 = loc.getLongitude() * 0.017453292519943278;
-            final double lng1 = locs.get(i).getLongitude() * 0.017453292519943278;
+            final double lng1 = locs.get(i + 1).getLongitude() * 0.017453292519943278;
             final double lat0 = loc.getLatitude() * 0.017453292519943278;
-            final double lat1 = locs.get(i).getLatitude() * 0.017453292519943278;
+            final double lat1 = locs.get(i + 1).getLatitude() * 0.017453292519943278;
 
             final double bearing = Math.atan2(Math.sin(lng0 - lng1) * Math.cos(lat0), Math.cos(
                     lat1) * Math.sin(lat0) - Math.sin(lat1) * Math.cos(lat0) * Math.cos(lng0 - lng1));
@@ -763,7 +763,6 @@ class LocationEstimator
         }
 
         Collections.sort(bearings.subList(0, bearingBatch));
-        bearingBatch++;
         double bearingDegrees = bearings.get(bearingBatch / 2) * 57.29577951308238;
         if (bearingDegrees < 0) {
             bearingDegrees += 360.01;
