@@ -138,7 +138,7 @@ public class StreamCursorAdapter extends LayarCursorAdapter implements Categorie
 	
 	public void highlight(final String uid) {
 		mHighlightedUid = uid;
-		notifyDataSetInvalidated();
+		notifyDataSetChanged();
 	}
 	
 	public String getHighlightedUid() {
@@ -340,6 +340,6 @@ public class StreamCursorAdapter extends LayarCursorAdapter implements Categorie
 
 	@Override
 	public void iconInvalidate() {
-		notifyDataSetInvalidated();
+		notifyDataSetChanged();
 	}
 }
