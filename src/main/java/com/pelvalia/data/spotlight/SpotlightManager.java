@@ -235,7 +235,8 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
 			
 			resolver.update(LayarProvider.STREAM_CONTENT_URI, update, SpotlightItemAlias.selection(uid), null);
 			
-			String[] projection = {SpotlightItemAlias.LATITUDE.name(), SpotlightItemAlias.LONGITUDE.name()};
+			String[] projection = {SpotlightItemAlias.LATITUDE.name(), SpotlightItemAlias.LONGITUDE.name(),
+					SpotlightItemAlias.LAYER_NAME.name(), SpotlightItemAlias.POI_ID.name()};
 			Cursor cursor = resolver.query(LayarProvider.STREAM_CONTENT_URI, projection, SpotlightItemAlias.selection(uid), null, null);
 			// An event is logged only when the uid still matches a row after the update.
 			if(cursor.moveToFirst()) {
@@ -615,10 +616,8 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
 			ArrayList<SpotlightItem> items = null;
 			if (response != null) {
 				items = response.items;
+				mResponseCode = response.getResponseCode();
 			}
-			// This runs on the background thread, and a null response throws NullPointerException
-			// here.
-			mResponseCode = response.getResponseCode();
 			
 			if (items != null) {
 				ContentResolver resolver = mContext.getContentResolver();
