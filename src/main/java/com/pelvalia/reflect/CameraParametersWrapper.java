@@ -277,7 +277,7 @@ public class CameraParametersWrapper {
 
   /**
    * Sorts the list in place by weight, ascending, and returns the first entry. An exact width,
-   * height or ratio match adds +10. Larger values subtract the full delta, and smaller ones add
+   * height or ratio match adds -10. Larger values add the full delta, and smaller ones add
    * 0.1 times the delta's magnitude. The height weight is halved.
    */
   public static Point selectSize2(List<Size> sizes, final int width, final int height) {
@@ -298,11 +298,11 @@ public class CameraParametersWrapper {
       }
 
       float calcSizeWeight(int delta) {
-        return (delta == 0) ? 10 : (delta > 0) ? -1 * delta : -0.1f * delta;
+        return (delta == 0) ? -10 : (delta > 0) ? delta : -0.1f * delta;
       }
 
       float calcRatioWeight(float delta) {
-        return (delta == 0.0f) ? 10 : (delta > 0.0f) ? -1 * delta : -0.1f * delta;
+        return (delta == 0.0f) ? -10 : (delta > 0.0f) ? delta : -0.1f * delta;
       }
     });
 
