@@ -33,7 +33,7 @@ public class BlurLayout extends FrameLayout {
 	}
 
 	@Override
-	protected void onDraw(Canvas outCanvas) {
+	protected void dispatchDraw(Canvas outCanvas) {
 		Log.w("TAG", "paint");
 
 		// The offscreen bitmap is reallocated only when the view size changes. A zero width or
@@ -49,7 +49,7 @@ public class BlurLayout extends FrameLayout {
 		// effect.
 		paint.setMaskFilter(new BlurMaskFilter(15, BlurMaskFilter.Blur.INNER));
 
-		super.onDraw(canvas);
+		super.dispatchDraw(canvas);
 
 		Blur.blur(bitmap, 5);
 
@@ -63,11 +63,12 @@ public class BlurLayout extends FrameLayout {
 			int[] source = new int[w * h];
 			int[] dest = new int[w * h];
 			src.getPixels(source, 0, w, 0, 0, w, h);
-			// Two passes of the same row box blur.
+			// Two passes of the same row box blur. Each writes its rows transposed, so the second
+			// pass, with w and h swapped, blurs the columns and turns the image back.
 			blurHorizontal(source, dest, w, h, radius);
 			// The second pass reads dest and writes back to source, which is why the result ends
 			// up in source for setPixels.
-			blurHorizontal(dest, source, w, h, radius);
+			blurHorizontal(dest, source, h, w, radius);
 			src.setPixels(source, 0, w, 0, 0, w, h);
 		}
 
@@ -100,7 +101,7 @@ public class BlurLayout extends FrameLayout {
 				}
 				// The first output pixel averages only radius + 1 pixels, because there are none
 				// to the left. Near the edges, count shrinks so the average stays unbiased.
-				dest[y * w] = ((totA / count << 24) + (totR / count << 16)
+				dest[y] = ((totA / count << 24) + (totR / count << 16)
 						+ (totG / count << 8) + (totB / count));
 				for (int x = 1; x < w; x++) {
 					// Sliding window: drop the pixel leaving on the left, then add the one
@@ -129,7 +130,7 @@ public class BlurLayout extends FrameLayout {
 						totB += b;
 						count++;
 					}
-					dest[y * w + x] = ((totA / count << 24)
+					dest[x * h + y] = ((totA / count << 24)
 							+ (totR / count << 16) + (totG / count << 8) + (totB / count));
 				}
 			}
