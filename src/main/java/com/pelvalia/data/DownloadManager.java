@@ -54,6 +54,8 @@ public class DownloadManager implements Observer {
 
 	public static void execute(DownloadTask task) {
 		if (task != null) {
+			// addObserver moves the task to PENDING, which download requires before it will start.
+			task.addObserver(getInstance());
 			task.download();
 		}
 	}
