@@ -129,6 +129,7 @@ public class LayerSpot extends LinearLayout implements DragSource, DropTarget {
     public void setLayer(Layer20 layer, Bitmap icon) {
 
         this.layer = layer;
+        this.icon = icon;
 
         // Interrupt currently running GetIconTask
         if (iconTask != null) {
@@ -147,7 +148,6 @@ public class LayerSpot extends LinearLayout implements DragSource, DropTarget {
             // An icon supplied by the caller is used as-is, while cached or downloaded icons go
             // through prepareIcon.
             if (icon != null) {
-                this.icon = icon;
                 mIconView.setImageBitmap(icon);
                 mIconView.setVisibility(View.VISIBLE);
             } else {

@@ -114,8 +114,8 @@ public class LayerSpot extends LinearLayout
 	 */
 	public void setLayer(Layer20 layer, Bitmap icon) {
 		this.layer = layer;
-		// A null layer empties the spot and makes it unfocusable; the old icon field is kept but
-		// stays hidden.
+		this.icon = icon;
+		// A null layer empties the spot and makes it unfocusable.
 		if (layer == null) {
 			setFocusable(false);
 			setFocusableInTouchMode(false);
@@ -126,7 +126,6 @@ public class LayerSpot extends LinearLayout
 			// With a bitmap given, it is shown as is; otherwise the icon is fetched asynchronously
 			// and masked by prepareIcon before display.
 			if (icon != null) {
-				this.icon = icon;
 				mIconView.setImageBitmap(icon);
 				mIconView.setVisibility(VISIBLE);
 			} else {
