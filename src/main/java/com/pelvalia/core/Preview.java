@@ -126,14 +126,27 @@ public class Preview extends BasePreview{
 		@Override
 		public void run() {
 			Looper.prepare();
-			handler = new Handler();
+			synchronized (this) {
+				handler = new Handler();
+				notifyAll();
+			}
 			Looper.loop();
+		}
+		// Waits until run() has made the handler, as HandlerThread.getLooper does.
+		private synchronized Handler getHandler() {
+			while (handler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+				}
+			}
+			return handler;
 		}
 		@Override
 		public void onPreviewFrame(final byte[] data, Camera camera) {
 			// Frames are processed on the tracking thread's looper, not on the camera callback
-			// thread; handler is null until run() has started.
-			handler.post(new Runnable() {
+			// thread.
+			getHandler().post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -144,7 +157,7 @@ public class Preview extends BasePreview{
 			});
 		}
 		public void stopThread() {
-			handler.getLooper().quit();
+			getHandler().getLooper().quit();
 		}
 		private void processFrame(byte[] data){
 			if(trackingManager.isEnabled()){
