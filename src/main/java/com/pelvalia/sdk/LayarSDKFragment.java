@@ -561,6 +561,7 @@ public final class LayarSDKFragment extends Fragment implements LayerCallbacks, 
         // attached again, which is harmless.
         delegate.attach(this);
         handler = new Handler();
+        setHasOptionsMenu(true);
     }
 
     @Override
