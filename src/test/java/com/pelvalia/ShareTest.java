@@ -44,7 +44,7 @@ public class ShareTest extends AppTest {
         assertEquals("a failed link asks no log-in", null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
         SocialActionActivity page = start(SocialActionActivity.class, link.intent);
         WebView web = (WebView) page.findViewById(R.id.webview);
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/social/twitter/connect"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://services.example/social/twitter/connect"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "layarinternal://twitter_callback/success");
         assertEquals(11, shadowOf(page).getResultCode());
         shadowOf(share).receiveResult(link.intent, shadowOf(page).getResultCode(), null);

@@ -52,7 +52,7 @@ public class SocialCommunicator {
         Uri.Builder uri = new Uri.Builder();
         uri.path(SOCIAL_ASSOCIETE_URL.replace(SERVICE_PATTERN, service));
         UriHelper.getInstance().appendBasicParams(uri);
-        return "http://services.example" + uri.build().toString();
+        return "https://services.example" + uri.build().toString();
     }
 
     public static String getCallbackAuthority(String service) {
@@ -100,7 +100,7 @@ public class SocialCommunicator {
         uri.path(SOCIAL_LOGIN_URL.replace(SERVICE_PATTERN, service));
         UriHelper.getInstance().appendBasicParams(uri);
         uri.appendQueryParameter("force", String.valueOf(force));
-        return "http://services.example" + uri.build().toString();
+        return "https://services.example" + uri.build().toString();
     }
 
     protected void getAssociateURL(final String service, final SocialAssociateHandler handler) {
