@@ -138,26 +138,32 @@ public class MainSettingsActivity extends TabListActivity {
                 }
                 
                 final LayerManager layerManager = App.getLayerManager();
-                int sum = 0;
                 // Fetches popular layer pages until count is reached, trimming the last page; for
-                // example, with count 25 and pages of 20 the second page is cut to 5. A successful
-                // empty page would make this loop forever. This runs on the UI thread.
-                while (sum < count) {
-                    LayerManager.LayersResponse layers = layerManager.getPopularLayers("intl", null);
-                    if (layers.responseCode != 0) {
-                        Toast.makeText(getApplicationContext(), "Operation failed!", Toast.LENGTH_SHORT).show();
-                        return true;
+                // example, with count 25 and pages of 20 the second page is cut to 5. An empty page
+                // fails, as it would never reach the count. The pages are network calls, so this
+                // runs on its own thread and shows its toasts on the UI thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        int sum = 0;
+                        while (sum < count) {
+                            LayerManager.LayersResponse layers = layerManager.getPopularLayers("intl", null);
+                            if (layers.responseCode != 0 || layers.layers.isEmpty()) {
+                                showToast("Operation failed!");
+                                return;
+                            }
+                            
+                            int responseCount = layers.layers.size();
+                            // subList is a view, not an ArrayList, so it is copied
+                            if (sum + responseCount > count)
+                                layers.layers = new ArrayList(layers.layers.subList(0, count - sum));
+                            layerManager.addFavorites(layers.layers);
+                            sum += layers.layers.size();
+                        }
+                        
+                        showToast(count + " layers were added to favorites!");
                     }
-                    
-                    int responseCount = layers.layers.size();
-                    // subList is a view, not an ArrayList, so it is copied
-                    if (sum + responseCount > count)
-                        layers.layers = new ArrayList(layers.layers.subList(0, count - sum));
-                    layerManager.addFavorites(layers.layers);
-                    sum += layers.layers.size();
-                }
-                
-                Toast.makeText(getApplicationContext(), count + " layers were added to favorites!", Toast.LENGTH_SHORT).show();
+                }.start();
                 
                 return true;
             }
@@ -168,35 +174,50 @@ public class MainSettingsActivity extends TabListActivity {
                 
             case MENU_ADD_RECENT:
             {
-                // Same paging as for favourites, with a fixed target of 50 layers saved one at a
-                // time to the recent list.
+                // Same paging as for favourites, on its own thread too, with a fixed target of 50
+                // layers saved one at a time to the recent list.
                 final int recentCount = 50;
                 final LayerManager layerManager = App.getLayerManager();
-                int sum = 0;
-                while (sum < recentCount) {
-                    LayerManager.LayersResponse layers = layerManager.getPopularLayers("intl", null);
-                    if (layers.responseCode != 0) {
-                        Toast.makeText(getApplicationContext(), "Operation failed!", Toast.LENGTH_SHORT).show();
-                        return true;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        int sum = 0;
+                        while (sum < recentCount) {
+                            LayerManager.LayersResponse layers = layerManager.getPopularLayers("intl", null);
+                            if (layers.responseCode != 0 || layers.layers.isEmpty()) {
+                                showToast("Operation failed!");
+                                return;
+                            }
+                            
+                            int responseCount = layers.layers.size();
+                            if (sum + responseCount > recentCount)
+                                layers.layers = new ArrayList(layers.layers.subList(0, recentCount - sum));
+                            
+                            int length = layers.layers.size();
+                            for(int i = 0; i < length; ++i) {
+                                LayerHelper.saveToRecent(MainSettingsActivity.this, layers.layers.get(i));
+                            }
+                            sum += layers.layers.size();
+                        }
+                        
+                        showToast(recentCount + " layers were added to recent!");
                     }
-                    
-                    int responseCount = layers.layers.size();
-                    if (sum + responseCount > recentCount)
-                        layers.layers = new ArrayList(layers.layers.subList(0, recentCount - sum));
-                    
-                    int length = layers.layers.size();
-                    for(int i = 0; i < length; ++i) {
-                        LayerHelper.saveToRecent(this, layers.layers.get(i));
-                    }
-                    sum += layers.layers.size();
-                }
-                
-                Toast.makeText(getApplicationContext(), recentCount + " layers were added to recent!", Toast.LENGTH_SHORT).show();
+                }.start();
                 
                 return true;
                 
             }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private void showToast(final String text) {
+        // The debug options above work on their own thread, and toasts must be shown on the UI thread.
+        App.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
